@@ -363,7 +363,7 @@ public final class FormItem
                 final int cursorPos = this.cursorPos;
                 final int key = this.applyKey(statusCode);
                 if (compareTo.compareTo(this.text) == 0 && cursorPos == this.cursorPos && key != 3) {
-                    GameCanvas.statusCode = 7;
+                    GameCanvas.soundIndex = 7;
                 }
                 this.rebuildImages();
                 return key;
@@ -384,10 +384,10 @@ public final class FormItem
                     return 4;
                 }
                 if (this.cursorPos == 0) {
-                    GameCanvas.statusCode = 7;
+                    GameCanvas.soundIndex = 7;
                     return 4;
                 }
-                GameCanvas.statusCode = -1;
+                GameCanvas.soundIndex = -1;
                 final Tableau owner = this.owner;
                 owner.redrawFlags |= 0x6;
                 if ((this.inputMode & 0x4) != 0x0) {
@@ -418,9 +418,9 @@ public final class FormItem
                     if (this.cursorPos + 1 <= this.text.length()) {
                         final Tableau owner2 = this.owner;
                         owner2.redrawFlags |= 0x6;
-                        GameCanvas.statusCode = -1;
+                        GameCanvas.soundIndex = -1;
                     } else {
-                        GameCanvas.statusCode = 7;
+                        GameCanvas.soundIndex = 7;
                     }
                     if ((this.inputMode & 0x4) != 0x0) {
                         if (this.cursorPos == 1 || this.cursorPos == 4) {
@@ -449,9 +449,9 @@ public final class FormItem
                         if (this.cursorPos - 1 >= 0) {
                             final Tableau owner3 = this.owner;
                             owner3.redrawFlags |= 0x6;
-                            GameCanvas.statusCode = -1;
+                            GameCanvas.soundIndex = -1;
                         } else {
-                            GameCanvas.statusCode = 7;
+                            GameCanvas.soundIndex = 7;
                         }
                         if ((this.inputMode & 0x4) != 0x0) {
                             if (this.cursorPos == 3 || this.cursorPos == 6) {
@@ -510,16 +510,16 @@ public final class FormItem
                         if (this.text.length() >= this.maxLength && (currentTimeMillis - this.lastKeyTime >= 1000L || n != this.lastKey || (this.inputMode & 0x4) != 0x0 || (this.inputMode & 0x20) != 0x0 || (this.inputMode & 0x8) != 0x0)) {
                             if ((this.inputMode & 0x4) == 0x0 && (this.inputMode & 0x20) == 0x0) {
                                 n = -1;
-                                GameCanvas.statusCode = 7;
+                                GameCanvas.soundIndex = 7;
                             } else if (this.cursorPos == this.maxLength) {
                                 n = -1;
-                                GameCanvas.statusCode = 7;
+                                GameCanvas.soundIndex = 7;
                             }
                         }
                         if (n == -1) {
                             return 3;
                         }
-                        GameCanvas.statusCode = -1;
+                        GameCanvas.soundIndex = -1;
                         // Pressing the same key again within a second cycles through its characters
                         if (currentTimeMillis - this.lastKeyTime < 1000L && n == this.lastKey && (this.inputMode & 0x4) == 0x0 && (this.inputMode & 0x20) == 0x0 && (this.inputMode & 0x8) == 0x0) {
                             final StringBuffer sb = new StringBuffer(this.text);
@@ -547,20 +547,20 @@ public final class FormItem
                                 }
                                 if (this.cursorPos % 3 == 0) {
                                     if (char2 > FormItem.cTerm[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                     if (char2 < FormItem.cInit[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 } else if (this.cursorPos % 3 == 1) {
                                     if (char3 == FormItem.cTerm[this.cursorPos - 1] && char2 > FormItem.cTerm[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                     if (char3 == FormItem.cInit[this.cursorPos - 1] && char2 < FormItem.cInit[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 }
@@ -584,20 +584,20 @@ public final class FormItem
                                 }
                                 if (this.cursorPos % 3 == 0) {
                                     if (char5 > FormItem.cTermT[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                     if (char5 < FormItem.cInitT[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 } else if (this.cursorPos == 1) {
                                     if (char6 == FormItem.cTermT[this.cursorPos - 1] && char5 > FormItem.cTermT[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                     if (char6 == FormItem.cInitT[this.cursorPos - 1] && char5 < FormItem.cInitT[this.cursorPos]) {
-                                        GameCanvas.statusCode = 7;
+                                        GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 }

@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.readValue = (dataArchive.readByte() & 0xFF);
           this.readValue += ((dataArchive.readByte() & 0xFF) << 8);
 
-          if (dataArchive.skipBytes(this.readValue) != this.readValue)
+          if (dataArchive.skip(this.readValue) != this.readValue)
             gameState = 255;
           position += (long)(this.readValue + 2);
         }
@@ -619,11 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final String readText(int index) {
     String str = null;
     try {
-      if (dataArchive.readPosition > timeMark) {
+      if (dataArchive.position > timeMark) {
         dataArchive.rewind();
         dataArchive.skip(timeMark);
-      } else if (dataArchive.readPosition < timeMark) {
-        dataArchive.skip(timeMark - dataArchive.readPosition);
+      } else if (dataArchive.position < timeMark) {
+        dataArchive.skip(timeMark - dataArchive.position);
       }
     } catch (Exception e) {
     }
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from the previous frame takes the place of a new one.
         int result = replayKey ? pendingKey : currentMenu.handleKey(keysPressed);
         if (result == 2) {
-          int selected = currentMenu.getSelectedIndex();
+          int selected = currentMenu.findActiveCard();
           soundIndex = 9;
           switch (currentMenu.kind) {
           case -10:
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (selected) {
             case 0:
               soundOn = !soundOn;
-              currentMenu.cards[currentMenu.getSelectedIndex()].setText(textTable[54][soundOn ? 0 : 2]);
+              currentMenu.cards[currentMenu.findActiveCard()].setText(textTable[54][soundOn ? 0 : 2]);
               currentMenu.redrawFlags |= 6;
               break;
             case 1:
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 52:
-            if (currentMenu.cards[0].isInvalid()) {
+            if (currentMenu.cards[0].isValidDate()) {
               endRect = new ClipRect(rectTop.left, 60, rectTop.right, 85);
               startRect = new ClipRect(rectTop.left, 75, rectTop.right, 75);
               popupMenu = buildBackedMenu("", textTable[34][0], startRect, 1, 155, 'e', g);
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateStart = System.currentTimeMillis();
             break;
           case 53:
-            if (currentMenu.cards[0].isIncomplete()) {
+            if (currentMenu.cards[0].isValidTime()) {
               inputWhen = new String("");
               cityIndex = -1;
               moonSign = -1;
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 56:
-            if (currentMenu.cards[0].isInvalid()) {
+            if (currentMenu.cards[0].isValidDate()) {
               endRect = new ClipRect(rectTop.left, 60, rectTop.right, 85);
               startRect = new ClipRect(rectTop.left, 75, rectTop.right, 75);
               popupMenu = buildBackedMenu("", textTable[34][0], startRect, 1, 155, 'e', g);
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundIndex = 0;
             break;
           case 57:
-            if (currentMenu.cards[0].isIncomplete()) {
+            if (currentMenu.cards[0].isValidTime()) {
               endRect = new ClipRect(rectTop.left, 57, rectTop.right, 85);
               startRect = new ClipRect(rectTop.left, 75, rectTop.right, 75);
               popupMenu = buildBackedMenu("", textTable[35][0], startRect, 1, 156, 'e', g);
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handled = setMode(75, 1);
             break;
           case 72:
-            selectedSign = (byte)currentMenu.getSelectedIndex();
+            selectedSign = (byte)currentMenu.findActiveCard();
             handled = setMode(73, 1);
             break;
           case 73:
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               soundIndex = 7;
               break;
             }
-            pickIndex = (byte)currentMenu.getSelectedIndex();
+            pickIndex = (byte)currentMenu.findActiveCard();
             handled = setMode(76, 1);
             break;
           case 75:
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset = currentMenu.kind / 10 == 1 ? -5 : -1;
             currentMenu.clearCards();
             currentMenu = buildList("", textTable[53], 5, screenRect, -10, 6, 4);
-            currentMenu.signOffset = offset;
+            currentMenu.pendingIndex = offset;
             gameState = 0;
             break;
           }
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupMenu.clearCards();
         popupMenu = null;
         currentMenu.redrawFlags = 255;
-        currentMenu.saveMissing = false;
+        currentMenu.layoutValid = false;
         currentMenu.update();
         currentMenu.draw(g);
         replayKey = false;
@@ -2584,7 +2584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       selectedPage = -9;
     paused = false;
     repaint();
-    serviceRepaints();
+    // MicroEmulator calls showNotify before the canvas is current; serviceRepaints waits until then.
+    if (isShown())
+      serviceRepaints();
   }
 
   /**

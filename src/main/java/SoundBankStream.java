@@ -122,7 +122,7 @@ public final class SoundBankStream
 
     public final void playSound(int i)
     {
-        if (!AppConfig.soundEnabled)
+        if (!GameCanvas.soundOn)
         {
             return;
         }

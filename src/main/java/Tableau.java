@@ -52,8 +52,8 @@ public final class Tableau
   public Tableau(ClipRect area, int kind, String title, char mode)
   {
     // Both results are discarded.
-    GameCanvas.nextRandom(40);
-    GameCanvas.nextRandom(70);
+    GameCanvas.randomInt(40);
+    GameCanvas.randomInt(70);
     this.area = area;
     // scroll starts as a copy of area moved to the origin. From then on scroll.top is the content
     // offset: 0 is unscrolled, and negative means content is hidden above.
@@ -136,12 +136,12 @@ public final class Tableau
         right = GameCanvas.textTable[45][0];
         break;
       case 71:
-        left = GameCanvas.gameFlag ? GameCanvas.textTable[49][0] : GameCanvas.textTable[50][0];
+        left = GameCanvas.showDayList ? GameCanvas.textTable[49][0] : GameCanvas.textTable[50][0];
         right = GameCanvas.textTable[45][0];
         break;
       case 70:
         left = GameCanvas.textTable[48][0];
-        right = GameCanvas.gameFlag ? GameCanvas.textTable[45][0] : GameCanvas.textTable[49][0];
+        right = GameCanvas.showDayList ? GameCanvas.textTable[45][0] : GameCanvas.textTable[49][0];
         break;
       case 76:
         left = GameCanvas.textTable[48][0];
@@ -231,7 +231,7 @@ public final class Tableau
       lastBlinkTime = total;
       // With nextRandom(7) = 2 the next gap is (3 + 2) * 300 = 1500 ms. The blink itself lasts
       // about 50 ms.
-      blinkInterval = (3 + GameCanvas.nextRandom(7)) * 300;
+      blinkInterval = (3 + GameCanvas.randomInt(7)) * 300;
     }
 
     if (flashing) {
@@ -248,7 +248,7 @@ public final class Tableau
     g.drawImage(GameCanvas.images[32 + leftFace], g2.left + 69, g2.top + 73, 36);
     g.drawImage(GameCanvas.images[29 + rightFace], g2.left + 112, g2.top + 73, 40);
     if (sparkle) {
-      int r = GameCanvas.nextRandom(3);
+      int r = GameCanvas.randomInt(3);
       if ((r & 0x1) != 0)
         g.drawImage(GameCanvas.images[36], g2.left + 86, g2.top + 52, 20);
       if ((r & 0x2) != 0)
@@ -264,7 +264,7 @@ public final class Tableau
         // Shifts the content up 11 pixels once; after that scroll.top is no longer 0.
         scroll.moveTo(0, -11);
       }
-      int cursorIdx = GameCanvas.transitionStep == 0 ? 17 + GameCanvas.selectedSign : 38 + GameCanvas.pickIndex;
+      int cursorIdx = GameCanvas.transitionStep == 0 ? 17 + GameCanvas.selectedSign : 38 + GameCanvas.sunSign;
 
       g.drawImage(GameCanvas.images[cursorIdx], g2.left + 89, g2.top + 82 + 12, 3);
     }
@@ -310,7 +310,7 @@ public final class Tableau
       g.setColor(16776960);
       for (i = 0; i < pointCount; i++) {
         int inc = 0;
-        if ((GameCanvas.nextRandom(10) == 0) && (points[i][1] < 97))
+        if ((GameCanvas.randomInt(10) == 0) && (points[i][1] < 97))
         {
           inc += 2;
         }
@@ -331,10 +331,10 @@ public final class Tableau
       for (i = 0; i < pointCount; i++) {
         // Points are stored in tenths of a pixel around (91, 78). dragDistance 45 gives radius 3.
         int radius = dragDistance / 20 + 1;
-        int x = 91 + GameCanvas.nextRandom(2);
+        int x = 91 + GameCanvas.randomInt(2);
         int units = 0;
         g.setColor(16738368);
-        if (GameCanvas.nextRandom(7) == 0) {
+        if (GameCanvas.randomInt(7) == 0) {
           g.setColor(16776960);
           radius += 2;
         }
@@ -366,7 +366,7 @@ public final class Tableau
           size++;
         }
         g.setColor(16746530);
-        if (GameCanvas.nextRandom(7) == 0) {
+        if (GameCanvas.randomInt(7) == 0) {
           g.setColor(16772829);
           size++;
         }
@@ -384,7 +384,7 @@ public final class Tableau
         for (i = 0; i < pointCount; i++) {
           int radius = 1;
           g.setColor(11202150);
-          if ((GameCanvas.nextRandom(7) == 0) && (points[i][1] < 330))
+          if ((GameCanvas.randomInt(7) == 0) && (points[i][1] < 330))
           {
             g.setColor(16777215);
             radius += 2;
@@ -480,7 +480,7 @@ public final class Tableau
 
   public final int handleKey(int key) {
     // Returns 1 or 2 for the two global actions and 3 in every other case.
-    if (GameCanvas.inputFlags == 0)
+    if (GameCanvas.keysHeld == 0)
       return 3;
     int activeIdx = findActiveCard();
     int globalAction;
@@ -505,7 +505,7 @@ public final class Tableau
 
     if (activeIdx != -1) {
       if ((key & 0x2) != 0) {
-        GameCanvas.pendingKey = -1;
+        GameCanvas.soundIndex = -1;
         cards[activeIdx].setSelected(false);
         redrawFlags |= 0x6;
         if (cards[activeIdx].kind == 6) {
@@ -537,7 +537,7 @@ public final class Tableau
         if ((cards[activeIdx].kind == 9) && (kind != 50))
         {
           cards[activeIdx].setSelected(true);
-          GameCanvas.pendingKey = 7;
+          GameCanvas.soundIndex = 7;
           return 3;
         }
         // The wrap includes activeIdx itself, so a lone selectable card is reselected.
@@ -554,7 +554,7 @@ public final class Tableau
         }
       }
       else if ((key & 0x1) != 0) {
-        GameCanvas.pendingKey = -1;
+        GameCanvas.soundIndex = -1;
         cards[activeIdx].setSelected(false);
         redrawFlags |= 0x6;
         if ((cards[activeIdx].kind == 6) && (!locked)) {
@@ -577,7 +577,7 @@ public final class Tableau
         if ((cards[activeIdx].kind == 9) && (kind != 50))
         {
           cards[activeIdx].setSelected(true);
-          GameCanvas.pendingKey = 7;
+          GameCanvas.soundIndex = 7;
           return 3;
         }
         for (int i = cardCount - 1; i >= activeIdx; i--) {
@@ -599,13 +599,13 @@ public final class Tableau
       if (scroll.getHeight() <= area.getHeight())
         return 3;
       long currentTime = System.currentTimeMillis();
-      // A held key repeats at most every 130 ms through inputFlags.
-      if (((key & 0x2) != 0) || (((GameCanvas.inputFlags & 0x2) != 0) && (currentTime - lastAutoMoveTime > 130L)))
+      // A held key repeats at most every 130 ms through keysHeld.
+      if (((key & 0x2) != 0) || (((GameCanvas.keysHeld & 0x2) != 0) && (currentTime - lastAutoMoveTime > 130L)))
       {
-        // pendingKey stays 7 only when already at the limit.
-        GameCanvas.pendingKey = 7;
+        // soundIndex stays 7 only when already at the limit.
+        GameCanvas.soundIndex = 7;
         if (scroll.bottom - area.getHeight() > 0) {
-          GameCanvas.pendingKey = -1;
+          GameCanvas.soundIndex = -1;
           scroll.offset(0, -15);
           // Clamps so the content bottom never rises above the area's bottom.
           if (scroll.bottom < area.getHeight())
@@ -614,11 +614,11 @@ public final class Tableau
         }
         lastAutoMoveTime = System.currentTimeMillis();
         return 3;
-      }if (((key & 0x1) != 0) || (((GameCanvas.inputFlags & 0x1) != 0) && (currentTime - lastAutoMoveTime > 130L)))
+      }if (((key & 0x1) != 0) || (((GameCanvas.keysHeld & 0x1) != 0) && (currentTime - lastAutoMoveTime > 130L)))
       {
-        GameCanvas.pendingKey = 7;
+        GameCanvas.soundIndex = 7;
         if (scroll.top < 0) {
-          GameCanvas.pendingKey = -1;
+          GameCanvas.soundIndex = -1;
           scroll.offset(0, 15);
           // Clamps so scroll.top never goes above 0.
           if (scroll.top > 0)
@@ -640,13 +640,13 @@ public final class Tableau
 
     ClipRect bar = new ClipRect(area.left - 18, area.top, area.left - 18 + 128, area.bottom);
 
-    GameCanvas.screenClip.applyClip(g);
+    GameCanvas.screenRect.applyClip(g);
 
-    if (bar.top > GameCanvas.screenClip.bottom) {
+    if (bar.top > GameCanvas.screenRect.bottom) {
       return;
     }
-    if (bar.bottom > GameCanvas.screenClip.bottom) {
-      bar.bottom = GameCanvas.screenClip.bottom;
+    if (bar.bottom > GameCanvas.screenRect.bottom) {
+      bar.bottom = GameCanvas.screenRect.bottom;
     }
     currentX = bar.left + 5;
     endX = bar.right - 19;
@@ -685,7 +685,7 @@ public final class Tableau
 
       if ((kind == 49) || (kind == 48))
         stateBits = 3;
-      GameCanvas.screenClip.applyClip(g);
+      GameCanvas.screenRect.applyClip(g);
       g.drawImage(GameCanvas.images[6 - (stateBits & 0x2) / 2], bar.left, bar.top, 36);
 
       g.drawImage(GameCanvas.images[4], bar.left + 18, bar.top, 36);
@@ -717,7 +717,7 @@ public final class Tableau
       if (scroll.top < 0)
         hasMoreAbove = true;
       // In state 11 the visible height is the full area, not this tableau's area.
-      if (-scroll.top < scroll.getHeight() - (GameCanvas.gameState == 11 ? GameCanvas.fullArea.getHeight() : area.getHeight()))
+      if (-scroll.top < scroll.getHeight() - (GameCanvas.gameState == 11 ? GameCanvas.screenRect.getHeight() : area.getHeight()))
       {
         hasMoreBelow = true;
       }
@@ -752,7 +752,7 @@ public final class Tableau
           pendingIndex = -2;
         }
         if (pendingIndex >= 0) {
-          g.setClip(0, GameCanvas.rowTops[pendingIndex], 128, 15);
+          g.setClip(0, GameCanvas.cardY[pendingIndex], 128, 15);
         }
 
         redrawFlags |= 0x1F;
@@ -803,16 +803,16 @@ public final class Tableau
       } else if ((kind >= 50) && (kind <= 69)) {
         g.setColor(1056832);
         g.fillRect(area.left - 18, area.top - 15, 128, 133 - area.top);
-        g.drawImage(GameCanvas.images[13], area.left - 18, area.top - GameCanvas.topBar.top, 20);
+        g.drawImage(GameCanvas.images[13], area.left - 18, area.top - GameCanvas.rectBottom.top, 20);
       }
       else if (kind >= 150) {
         if (background != null)
           g.drawImage(background, 0, 0, 20);
-      } else if ((kind >= 70) && (kind <= 77) && (GameCanvas.gameState == 10) && ((GameCanvas.subState == 50) || (phase == 1)))
+      } else if ((kind >= 70) && (kind <= 77) && (GameCanvas.gameState == 10) && ((GameCanvas.nextAction == 50) || (phase == 1)))
       {
         g.setColor(1056832);
         g.fillRect(0, 0, 128, 149);
-        g.drawImage(GameCanvas.images[13], area.left - 18, area.top - GameCanvas.topBar.top, 20);
+        g.drawImage(GameCanvas.images[13], area.left - 18, area.top - GameCanvas.rectBottom.top, 20);
         g.drawImage(GameCanvas.images[34], 69, area.top - 123 + 73, 36);
         g.drawImage(GameCanvas.images[31], 112, area.top - 123 + 73, 40);
       }
@@ -828,7 +828,7 @@ public final class Tableau
     }
     else if ((kind >= 50) && (kind <= 69)) {
       g.setClip(0, 0, 128, area.top - 16);
-      g.drawImage(GameCanvas.images[13], area.left - 18, area.top - GameCanvas.topBar.top, 20);
+      g.drawImage(GameCanvas.images[13], area.left - 18, area.top - GameCanvas.rectBottom.top, 20);
     }
 
     if ((GameCanvas.gameState != 11) && ((redrawFlags & 0x40) != 0)) {
@@ -840,17 +840,17 @@ public final class Tableau
     {
       g.setClip(0, 0, 128, 149);
 
-      byte diceRoll = (byte)(GameCanvas.nextRandom(2) + 1);
+      byte diceRoll = (byte)(GameCanvas.randomInt(2) + 1);
       int f1 = 0; if (diceRoll == 0)
         f1 = 1;
       g.drawImage(GameCanvas.images[(42 + f1)], 19, 77, 20);
 
-      diceRoll = (byte)(GameCanvas.nextRandom(2) + 1);
+      diceRoll = (byte)(GameCanvas.randomInt(2) + 1);
       int f2 = 0; if (diceRoll == 0)
         f2 = 1;
       g.drawImage(GameCanvas.images[(42 + f2)], 27, 88, 20);
 
-      diceRoll = (byte)(GameCanvas.nextRandom(2) + 1);
+      diceRoll = (byte)(GameCanvas.randomInt(2) + 1);
       int f3 = 0; if (diceRoll == 0)
         f3 = 1;
       g.drawImage(GameCanvas.images[(42 + f3)], 35, 76, 20);
@@ -863,7 +863,7 @@ public final class Tableau
       drawFrame(g);
     }
 
-    GameCanvas.screenClip.applyClip(g);
+    GameCanvas.screenRect.applyClip(g);
     area.intersectsClip(g);
 
     if ((redrawFlags & 0x4) != 0) {
@@ -904,12 +904,12 @@ public final class Tableau
     switch (kind)
     {
     case 50:
-      // Index 0 is excluded; selectedCard is scrolled to the area top, and the flashing setup
+      // Index 0 is excluded; selectedPage is scrolled to the area top, and the flashing setup
       // follows.
-      if (GameCanvas.selectedCard > 0) {
+      if (GameCanvas.selectedPage > 0) {
         cards[findActiveCard()].setSelected(false);
-        cards[GameCanvas.selectedCard].setSelected(true);
-        scroll.moveTo(0, -cards[GameCanvas.selectedCard].bounds.top);
+        cards[GameCanvas.selectedPage].setSelected(true);
+        scroll.moveTo(0, -cards[GameCanvas.selectedPage].bounds.top);
       }
       // fall through
     case 52:
@@ -928,10 +928,10 @@ public final class Tableau
       break;
     }
     if (kind == -10) {
-      if ((GameCanvas.selectedCard > 0) && (GameCanvas.gameState == 0))
+      if ((GameCanvas.selectedPage > 0) && (GameCanvas.gameState == 0))
       {
         cards[0].setSelected(false);
-        cards[GameCanvas.selectedCard].setSelected(true);
+        cards[GameCanvas.selectedPage].setSelected(true);
       }
 
       currentTime = System.currentTimeMillis();
@@ -943,6 +943,6 @@ public final class Tableau
       cards[i].rebuildImages();
     layoutValid = true;
 
-    GameCanvas.lastFrameTime = System.currentTimeMillis();
+    GameCanvas.frameStart = System.currentTimeMillis();
   }
 }

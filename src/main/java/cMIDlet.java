@@ -10,7 +10,7 @@ public class cMIDlet extends MIDlet
 
 	public final void pauseApp()
 	{
-		engine.pause();
+		engine.pauseGame();
 	}
 
 	public final void startApp()
@@ -22,7 +22,7 @@ public class cMIDlet extends MIDlet
       }
       catch(InterruptedException e) { }
 
-		engine.start();
+		engine.refresh();
 		GameCanvas.paused = false;
 	}
 
