@@ -1,0 +1,89 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts cMIDlet in MicroEmulator's headless 128x160 device in this JVM and presses
+ * its keys as the phone does, through the canvas's keyPressed and keyReleased.
+ */
+final class Phone {
+  static final int LEFT = -6, RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, CLEAR = -8, POUND = 35;
+
+  /** rms is "memory" for a store that starts empty, or "file" for one under user.home. */
+  static void start(String rms) {
+    Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--resizableDevice", "128", "160", "cMIDlet" });
+    waitFor("the loading to end", () -> GameCanvas.gameState == -3);
+  }
+
+  static void waitFor(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 30000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState + ", screen "
+            + (GameCanvas.currentMenu == null ? "none" : "" + GameCanvas.currentMenu.kind) + ")");
+      sleep(20);
+    }
+  }
+
+  /** Waits until the screen of this kind takes keys. */
+  static void screen(int kind) {
+    waitFor("screen " + kind, () -> GameCanvas.gameState == 0 && GameCanvas.currentMenu != null && GameCanvas.currentMenu.kind == kind);
+    sleep(100);
+  }
+
+  /** Waits until the popup of this kind has slid in and takes keys. */
+  static void popup(int kind) {
+    waitFor("popup " + kind, () -> GameCanvas.gameState == 11 && GameCanvas.popupMenu != null && GameCanvas.popupMenu.kind == kind
+        && System.currentTimeMillis() - GameCanvas.stateStart > 800);
+  }
+
+  static void press(int... keys) {
+    for (int key : keys) {
+      cMIDlet.engine.keyPressed(key);
+      sleep(150);
+      cMIDlet.engine.keyReleased(key);
+      sleep(150);
+    }
+  }
+
+  /** Types digits, or letters by multi-tap, pausing so each key press starts a new character. */
+  static void type(String text) {
+    String[] keys = { " ", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
+    for (char c : text.toCharArray()) {
+      if (Character.isDigit(c))
+        press(c);
+      else if (c == ' ')
+        press(POUND);
+      else
+        for (int k = 1; k < keys.length; k++)
+          for (int i = keys[k].indexOf(Character.toLowerCase(c)); i >= 0; i--)
+            press('1' + k);
+      sleep(1100);
+    }
+  }
+
+  /** The lines of text on the current screen's first card. */
+  static String shown() {
+    return String.join("", GameCanvas.currentMenu.cards[0].lines);
+  }
+
+  /** The '$'-separated fields of the saved record. */
+  static String[] saved() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("AMAAstroLove", false);
+    String data = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readUTF();
+    store.closeRecordStore();
+    return data.split("\\$", -1);
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
