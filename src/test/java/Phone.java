@@ -25,7 +25,7 @@ final class Phone {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState + ", screen "
             + (GameCanvas.currentMenu == null ? "none" : "" + GameCanvas.currentMenu.kind) + ")");
-      sleep(20);
+      sleep(5);
     }
   }
 
@@ -54,21 +54,32 @@ final class Phone {
   static void type(String text) {
     String[] keys = { " ", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
     for (char c : text.toCharArray()) {
-      if (Character.isDigit(c))
+      if (Character.isDigit(c)) {
         press(c);
-      else if (c == ' ')
-        press(POUND);
-      else
-        for (int k = 1; k < keys.length; k++)
-          for (int i = keys[k].indexOf(Character.toLowerCase(c)); i >= 0; i--)
-            press('1' + k);
+        continue;
+      }
+      for (int k = 0; k < keys.length; k++)
+        for (int i = keys[k].indexOf(c); i >= 0; i--)
+          press(k == 0 ? POUND : '1' + k);
       sleep(1100);
     }
   }
 
-  /** The lines of text on the current screen's first card. */
+  /** The text on the current screen's first card. */
   static String shown() {
     return String.join("", GameCanvas.currentMenu.cards[0].lines);
+  }
+
+  /** Selecting on the current screen is refused with a popup showing textTable[text]. */
+  static void refused(int popup, int text) {
+    int screen = GameCanvas.currentMenu.kind;
+    press(LEFT);
+    popup(popup);
+    String shown = String.join("", GameCanvas.popupMenu.cards[0].lines);
+    if (!shown.startsWith(GameCanvas.textTable[text][0]))
+      throw new AssertionError("popup shows " + shown);
+    press(LEFT);
+    screen(screen);
   }
 
   /** The '$'-separated fields of the saved record. */
