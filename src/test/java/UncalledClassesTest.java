@@ -1,9 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,6 +47,14 @@ public class UncalledClassesTest {
         0, (byte)0x90, (byte)note, 64, 96, (byte)0x80, (byte)note, 64, 0, (byte)0xFF, 0x2F, 0 };
   }
 
+  /** The bytes a player reads from a bank stream, up to the end of the selected entry. */
+  static byte[] served(InputStream stream) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (int b; (b = stream.read()) != -1;)
+      out.write(b);
+    return out.toByteArray();
+  }
+
   @Test
   public void soundBankPlaysAnEntryOnlyWhileTheSoundIsOn() throws Exception {
     SoundBankStream bank = new SoundBankStream(bank("bank.snd", new byte[] { 1, 2, 3 }, new byte[] { 4, (byte)0xFF }));
@@ -53,9 +64,7 @@ public class UncalledClassesTest {
     GameCanvas.soundOn = true;
     bank.playSound(1);
     assertEquals(1, bank.currentIndex);
-    assertEquals(4, bank.read());
-    assertEquals(255, bank.read());
-    assertEquals(-1, bank.read());
+    assertArrayEquals(new byte[] { 4, (byte)0xFF }, served(bank));
     bank.playSound(7);
     assertEquals(1, bank.currentIndex);
   }
@@ -66,16 +75,18 @@ public class UncalledClassesTest {
     MidiChunkStream chunks = new MidiChunkStream(path);
     chunks.play(1);
     assertEquals(1, chunks.currentIndex);
-    assertEquals(midi(64).length, chunks.position);
     assertTrue(MidiChunkStream.startPending);
+    chunks.selectChunk(1);
+    assertArrayEquals(midi(64), served(chunks));
 
     MidiPlayer player = new MidiPlayer(path);
     player.playTrack(9);
     assertFalse(MidiPlayer.startPending);
     player.playTrack(1);
     assertEquals(1, player.trackIndex);
-    assertEquals(midi(64).length, player.position);
     assertTrue(MidiPlayer.startPending);
+    player.selectTrack(1);
+    assertArrayEquals(midi(64), served(player));
   }
 
   @Test
@@ -97,6 +108,6 @@ public class UncalledClassesTest {
     r.applyClip(g);
     assertEquals("25 10 25 10", g.getClipX() + " " + g.getClipY() + " " + g.getClipWidth() + " " + g.getClipHeight());
     assertTrue(new Rect(30, 12, 40, 15).clipAndTest(g));
-    assertFalse(new Rect(100, 100, 110, 110).clipAndTest(g));
+    assertFalse(new Rect(40, 12, 50, 15).clipAndTest(g));
   }
 }
