@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7-15 and the erase of job 5: a player, two compatibility tests saved under names, a
+ * Jobs 7-15, the sound question's no and the erase of job 5: a player, two compatibility tests saved under names, a
  * restart in a second JVM on the same file store, then the player deleted.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -283,8 +283,23 @@ public class PlayerTest {
   }
 
   @Test
-  public void t11_deletePlayerEmptiesItsSlotAndItsTests() throws Exception {
+  public void t11_aNameThatAnotherSlotUsesIsRefused() {
     Phone.press(Phone.UP, Phone.LEFT);
+    Phone.screen(14);
+    Phone.press(Phone.DOWN, Phone.LEFT);
+    Phone.popup(174);
+    Phone.press(Phone.LEFT);
+    Phone.screen(55);
+    Phone.type("ann");
+    Phone.refused(155, 33);
+    Phone.press(Phone.RIGHT);
+    Phone.screen(-10);
+  }
+
+  @Test
+  public void t12_deletePlayerEmptiesItsSlotAndItsTests() throws Exception {
+    assertEquals(0, GameCanvas.currentMenu.findActiveCard());
+    Phone.press(Phone.LEFT);
     Phone.screen(14);
     Phone.press(Phone.LEFT);
     Phone.screen(50);
