@@ -4,14 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Stand-in for the Samsung phone's sound API (a device; no registry serves it). It holds the
- * clip's bytes and whether it plays; no sound reaches a speaker. Only the members the program
- * calls are here.
+ * Stand-in for the Samsung phone's sound API (a device; no registry serves it). It opens the
+ * clip and keeps whether it plays; no sound reaches a speaker. Only the members the program calls
+ * are here.
  */
 public class AudioClip
 {
 	public boolean playing = false;
-	private byte[] data;
 
 	/** Opens the named resource; a missing one throws IOException, as on the phone. */
 	public AudioClip(int type, String name) throws IOException
@@ -19,15 +18,11 @@ public class AudioClip
 		InputStream in = getClass().getResourceAsStream(name);
 		if(in == null)
 			throw new IOException(name);
-		data = new byte[in.available()];
-		in.read(data);
 		in.close();
 	}
 
 	public AudioClip(int type, byte[] audioData, int offset, int length)
 	{
-		data = new byte[length];
-		System.arraycopy(audioData, offset, data, 0, length);
 	}
 
 	public void play(int loop, int volume)
