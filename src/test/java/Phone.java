@@ -4,11 +4,13 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: starts cMIDlet in MicroEmulator's headless 128x160 device in this JVM and presses
- * its keys as the phone does, through the canvas's keyPressed and keyReleased.
+ * its keys as the emulator's window does, through its display's event queue.
  */
 final class Phone {
   static final int LEFT = -6, RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, CLEAR = -8, POUND = 35;
@@ -42,10 +44,11 @@ final class Phone {
   }
 
   static void press(int... keys) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess(cMIDlet.instance).getDisplayAccess();
     for (int key : keys) {
-      cMIDlet.engine.keyPressed(key);
+      display.keyPressed(key);
       sleep(150);
-      cMIDlet.engine.keyReleased(key);
+      display.keyReleased(key);
       sleep(150);
     }
   }
