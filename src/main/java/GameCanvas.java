@@ -2501,7 +2501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void refresh() {
     if (paused) {
       paused = false;
-      Display.getDisplay(cMIDlet.instance).setCurrent(this);
+      // Naming the canvas that is already shown makes MicroEmulator hide it again after showing it.
+      if (!isShown())
+        Display.getDisplay(cMIDlet.instance).setCurrent(this);
 
       if (currentMenu != null)
         currentMenu.redrawFlags |= 255;

@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.samsung.util.AudioClip;
 
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1-6, 16 and 17: a first start with sound on, the main menu and what it opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -122,25 +128,38 @@ public class StartTest {
     assertSame(before, GameCanvas.sound);
   }
 
+  /** Pauses and resumes as the emulator's window does on minimise and restore, then as a hidden canvas. */
   @Test
-  public void t07_pauseStopsDrawingAndStartOrShowResumes() {
+  public void t07_pauseStopsDrawingAndStartOrShowResumes() throws Exception {
+    MIDletAccess host = MIDletBridge.getMIDletAccess(cMIDlet.instance);
     Tableau menu = GameCanvas.currentMenu;
     for (int way = 0; way < 2; way++) {
       if (way == 0)
-        cMIDlet.instance.pauseApp();
+        host.pauseApp();
       else
         cMIDlet.engine.hideNotify();
       Phone.sleep(300);
       long drawn = menu.lastTickTime;
       Phone.sleep(600);
       assertEquals(drawn, menu.lastTickTime);
-      if (way == 0)
-        cMIDlet.instance.startApp();
-      else
+      if (way == 0) {
+        // The window restores it while the display's event thread is busy, as on a loaded machine.
+        CountDownLatch restored = new CountDownLatch(1);
+        Display.getDisplay(cMIDlet.instance).callSerially(() -> {
+          try {
+            restored.await();
+          } catch (InterruptedException e) {
+          }
+        });
+        host.startApp();
+        restored.countDown();
+      } else
         cMIDlet.engine.showNotify();
-      Phone.sleep(600);
-      assertTrue(menu.lastTickTime > drawn);
+      Phone.waitFor("the drawing to resume", () -> menu.lastTickTime > drawn);
       assertSame(menu, GameCanvas.currentMenu);
+      int entry = menu.findActiveCard();
+      Phone.press(Phone.DOWN);
+      Phone.waitFor("the menu to move", () -> menu.findActiveCard() == (entry + 1) % 5);
     }
   }
 
