@@ -1022,9 +1022,7 @@ public final class Battlefield
 		{
 			if (kind == 50)
 			{
-				// findActiveIndex() > 0 leaves a selected unit at index 0 still selected alongside
-				// the new one.
-				if (findActiveIndex() > 0)
+				if (findActiveIndex() >= 0)
 					units[findActiveIndex()].setSelected(false);
 					
 				units[Game.selected].setSelected(true);

@@ -905,7 +905,7 @@ public final class Board
     {
       if (this.code == 50)
       {
-        if (findActiveIndex() > 0) this.children[findActiveIndex()].select(false);
+        if (findActiveIndex() >= 0) this.children[findActiveIndex()].select(false);
 
         this.children[Game.pendingIndex].select(true);
 
