@@ -759,7 +759,7 @@ public final class FormItem
                         owner2.redrawFlags |= 0x6;
                     }
                     if ((this.inputMode & 0x20) != 0x0) {
-                        if (!this.isValidTime()) {
+                        if (this.isValidTime()) {
                             if (this.invalid == '\0') {
                                 this.invalid = '\u0001';
                                 final Tableau owner3 = this.owner;

@@ -74,7 +74,9 @@ public class PlayerTest {
     assertEquals(11, GameCanvas.birthSign);
     Phone.screen(57);
     Phone.refused(156, 35);
+    Phone.waitFor("the empty time to be marked invalid", () -> GameCanvas.currentMenu.cards[0].invalid == 1);
     Phone.type("1430");
+    Phone.waitFor("a valid time to lose the mark", () -> GameCanvas.currentMenu.cards[0].invalid == 0);
     Phone.press(Phone.LEFT);
     Phone.waitFor("the ascendant", () -> GameCanvas.gameState == 12);
     assertEquals(3, GameCanvas.partnerSign);
