@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable {
                   for (int index = 0; index < recordCount - 48; index++) {
                      int length = (dataStream.read() & 255) + ((dataStream.read() & 255) << 8);
                      byte[] bytes = new byte[length];
-                     dataStream.read(bytes);
+                     new DataInputStream(dataStream).readFully(bytes);
                      String record = new String(bytes);
                      int separator = 0;
                      int start = 0;
@@ -532,7 +532,7 @@ public final class Game extends Canvas implements Runnable {
          for (int index = 0; index < 9; index++) {
             if (index + 9 * batch < 48) {
                byte[] bytes = new byte[sizes[index + 9 * batch]];
-               dataStream.read(bytes, 0, sizes[index + 9 * batch]);
+               new DataInputStream(dataStream).readFully(bytes, 0, sizes[index + 9 * batch]);
                images[index + 9 * batch] = Image.createImage(bytes, 0, sizes[index + 9 * batch]);
             }
          }
@@ -580,7 +580,7 @@ public final class Game extends Canvas implements Runnable {
 
          int length = (dataStream.read() & 255) + ((dataStream.read() & 255) << 8);
          byte[] bytes = new byte[length];
-         dataStream.read(bytes);
+         new DataInputStream(dataStream).readFully(bytes);
          text = new String(bytes);
          dataStream.close();
          dataStream = null;

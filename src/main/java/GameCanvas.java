@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each image must fit in 7500 bytes.
       byte[] buffer = new byte[7500];
       while (this.gfxIndex < 46) {
-        this.gfxStream.read(buffer, 0, gfxSizes[this.gfxIndex]);
+        new DataInputStream(this.gfxStream).readFully(buffer, 0, gfxSizes[this.gfxIndex]);
 
         images[this.gfxIndex] = Image.createImage(buffer, 0, gfxSizes[this.gfxIndex]);
 
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       String path = new String("/nb.d");
 
-      InputStream in = path.getClass().getResourceAsStream(path);
+      DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
       int magic = in.read() & 0xFF;
       magic += ((in.read() & 0xFF) << 8);
       magic += ((in.read() & 0xFF) << 16);
@@ -684,13 +684,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int m = 1; m <= frames; m++) {
             animationData[j][m] = new int[animationData[j][0][0][1]][animationData[j][0][1][(m - 1)]];
             for (int n = 0; n < animationData[j][0][0][1]; n++) {
-              in.read(buffer, 0, animationData[j][0][1][(m - 1)]);
+              in.readFully(buffer, 0, animationData[j][0][1][(m - 1)]);
               for (int k = 0; k < animationData[j][0][1][(m - 1)]; k++)
                 animationData[j][m][n][k] = (buffer[k] & 0xFF);
             }
           }
         }
       }
+      in.close();
     } catch (Exception e) {
     }
     // Frames 1..12 of record 0 are rescaled: row 0 becomes x*5/6 + 2 (60 becomes 52) and row 1 is

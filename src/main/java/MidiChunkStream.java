@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,8 +51,9 @@ public final class MidiChunkStream extends InputStream implements PlayerListener
 				}
 				
 				chunks[i] = new byte[lengths[i]];
-				stream.read(chunks[i]);
+				new DataInputStream(stream).readFully(chunks[i]);
 			}
+			stream.close();
 			
 		} catch (Exception ex) {
 			

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class MidiPlayer extends java.io.InputStream implements javax.microedition.media.PlayerListener {
@@ -47,8 +48,9 @@ public final class MidiPlayer extends java.io.InputStream implements javax.micro
                     }
                 }
                 chunks[i] = new byte[sizes[i]];
-                stream.read(chunks[i]);
+                new DataInputStream(stream).readFully(chunks[i]);
             }
+            stream.close();
         } catch (Exception e) {
         }
     }

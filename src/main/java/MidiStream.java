@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -60,7 +61,7 @@ public final class MidiStream extends InputStream
 					}
 				}
 				trackData[i] = new byte[lengths[i]];
-				input.read( trackData[i] );
+				new DataInputStream( input ).readFully( trackData[i] );
 			}
 			// The player reads the MIDI data back through this stream's read method.
 			player = Manager.createPlayer( this, "audio/midi" );

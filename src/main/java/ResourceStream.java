@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -34,7 +35,9 @@ public final class ResourceStream
     if(segmentIndex >= 0 && segmentIndex < resourceNames.length)
     {
       byte[] buffer = new byte[(int)(segmentEnds[segmentIndex] - segmentStarts[segmentIndex])];
-      resourceNames[segmentIndex].getClass().getResourceAsStream(resourceNames[segmentIndex]).read(buffer);
+      DataInputStream in = new DataInputStream(resourceNames[segmentIndex].getClass().getResourceAsStream(resourceNames[segmentIndex]));
+      in.readFully(buffer);
+      in.close();
       stream = new ByteArrayInputStream(buffer);
       return true;
     }else

@@ -68,6 +68,7 @@ public final class SoundBankStream
                     this.sounds[i][j] = ((byte)this.stream.read());
                 }
             }
+            this.stream.close();
             return;
         }
         catch (Exception e)

@@ -76,6 +76,7 @@ public final class SoundPlayer extends InputStream {
                     this.clips[idx][bidx] = (byte)this.stream.read();
                 }
             }
+            this.stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
