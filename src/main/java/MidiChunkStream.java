@@ -102,17 +102,20 @@ public final class MidiChunkStream extends InputStream implements PlayerListener
 		}
 		if(playing) {
 			releasePlayer();
-			currentTrack = music;
 		}
+		currentTrack = music;
 		try {
 			selectChunk(music);
 			player = Manager.createPlayer(this, "audio/midi");
 			player.addPlayerListener(this);
 			player.realize();
 			player.prefetch();
-			player.start();
 			startPending = true;
+			player.start();
 		} catch(Exception e) {
+			startPending = false;
+			if(player != null) player.close();
+			player = null;
 			return;
 		}
 	}

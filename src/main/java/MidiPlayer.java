@@ -121,15 +121,16 @@ public final class MidiPlayer extends java.io.InputStream implements javax.micro
                 Thread.sleep(30L);
             } catch (InterruptedException e) {
             }
+            // Stays true until playerUpdate receives "started", which blocks further playTrack
+            // calls until then; it is set before start so that an early "started" clears it.
+            startPending = true;
             player.start();
             try {
                 Thread.sleep(30L);
             } catch (InterruptedException e) {
             }
-            // Stays true until playerUpdate receives "started", which blocks further playTrack
-            // calls until then.
-            startPending = true;
         } catch (Exception localException1) {
+            startPending = false;
         }
     }
 

@@ -130,8 +130,8 @@ public final class SoundPlayer extends InputStream {
             // Sound is left playing.
             if (player != null && !keepPlayerAlive) {
                 player.stop();
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
             }
             if (sound != null && !SoundSettings.paused) {
