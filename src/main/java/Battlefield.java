@@ -624,7 +624,7 @@ public final class Battlefield
 						{
 							if (units[0].region.top < -scroll.top)
 							{
-								scroll.setOrigin(0, units[0].region.top);
+								scroll.setOrigin(0, -units[0].region.top);
 								dirty |= 0x1F;
 							}
 						}

@@ -794,7 +794,7 @@ public final class Board
           {
             if ((this.children[j].state == 9) && (this.children[0].bounds.top < -this.scroll.top))
             {
-              this.scroll.moveTo(0, this.children[0].bounds.top);
+              this.scroll.moveTo(0, -this.children[0].bounds.top);
               this.dirty = ((char)(this.dirty | 0x1F));
             }
             return 3;

@@ -571,7 +571,7 @@ public final class Card {
                 for (int i = 0; i <= selected; ++i) {
                     if (this.items[i].setActive(true)) {
                         if (this.items[i].type == 9 && this.items[0].bounds.top < -this.view.top) {
-                            this.view.setLocation(0, this.items[0].bounds.top);
+                            this.view.setLocation(0, -this.items[0].bounds.top);
                             this.dirtyFlags |= 31;
                         }
                         return 3;

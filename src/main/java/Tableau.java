@@ -546,7 +546,7 @@ public final class Tableau
           {
             if ((cards[i].kind == 9) && (cards[0].bounds.top < -scroll.top))
             {
-              scroll.moveTo(0, cards[0].bounds.top);
+              scroll.moveTo(0, -cards[0].bounds.top);
               redrawFlags |= 0x1F;
             }
             return 3;
