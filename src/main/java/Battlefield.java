@@ -115,7 +115,7 @@ public final class Battlefield
 						case 53:	
 							// units[0] must exist here: this and the check below read the first
 							// unit without testing unitCount.
-							rText = units[0].isValidTime() ? Game.texts[52][0] : Game.texts[46][0];
+							rText = units[0].isInvalidTime() ? Game.texts[52][0] : Game.texts[46][0];
 							lText = Game.texts[45][0];
 							break;
 						case 70:

@@ -759,7 +759,7 @@ public final class FormItem
                         owner2.redrawFlags |= 0x6;
                     }
                     if ((this.inputMode & 0x20) != 0x0) {
-                        if (this.isValidTime()) {
+                        if (this.isInvalidTime()) {
                             if (this.invalid == '\0') {
                                 this.invalid = '\u0001';
                                 final Tableau owner3 = this.owner;
@@ -787,7 +787,7 @@ public final class FormItem
     }
 
     // Returns false only when a date input holds a valid day, month and year.
-    public final boolean isValidDate() {
+    public final boolean isInvalidDate() {
         if (this.kind == '\u0005' && (this.inputMode & 0x4) != 0x0) {
             try {
                 final int intValue = Integer.valueOf(this.text.substring(0, 2));
@@ -823,7 +823,7 @@ public final class FormItem
     }
 
     // Returns false only when a time input holds a valid hour and minute.
-    public final boolean isValidTime() {
+    public final boolean isInvalidTime() {
         if (this.kind == '\u0005' && (this.inputMode & 0x20) != 0x0) {
             try {
                 final int intValue = Integer.valueOf(this.text.substring(0, 2));

@@ -1357,7 +1357,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                      case 52:
-                        if (currentScreen.units[0].isValidDate()) {
+                        if (currentScreen.units[0].isInvalidDate()) {
                            toRect = new ClipRect(slotRectMid.left, 80, slotRectMid.right, 140);
                            fromRect = new ClipRect(slotRectMid.left, 100, slotRectMid.right, 100);
                            overlayScreen = createImageScreen("", texts[34][0], fromRect, 1, 155, 'e', graphics);
@@ -1376,7 +1376,7 @@ public final class Game extends Canvas implements Runnable {
                         animOffset = 0;
                         break;
                      case 53:
-                        if (currentScreen.units[0].isValidTime()) {
+                        if (currentScreen.units[0].isInvalidTime()) {
                            birthTime = new String("");
                            partnerSign = -1;
                            compatPartner = -1;
@@ -1436,7 +1436,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                      }
                      case 56:
-                        if (currentScreen.units[0].isValidDate()) {
+                        if (currentScreen.units[0].isInvalidDate()) {
                            toRect = new ClipRect(slotRectMid.left, 80, slotRectMid.right, 140);
                            fromRect = new ClipRect(slotRectMid.left, 100, slotRectMid.right, 100);
                            overlayScreen = createImageScreen("", texts[34][0], fromRect, 1, 155, 'e', graphics);
@@ -1455,7 +1455,7 @@ public final class Game extends Canvas implements Runnable {
                         pendingSound = 4;
                         break;
                      case 57:
-                        if (currentScreen.units[0].isValidTime()) {
+                        if (currentScreen.units[0].isInvalidTime()) {
                            toRect = new ClipRect(slotRectMid.left, 80, slotRectMid.right, 130);
                            fromRect = new ClipRect(slotRectMid.left, 100, slotRectMid.right, 100);
                            overlayScreen = createImageScreen("", texts[35][0], fromRect, 1, 156, 'e', graphics);

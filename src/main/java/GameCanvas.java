@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 52:
-            if (currentMenu.cards[0].isValidDate()) {
+            if (currentMenu.cards[0].isInvalidDate()) {
               endRect = new ClipRect(rectTop.left, 60, rectTop.right, 85);
               startRect = new ClipRect(rectTop.left, 75, rectTop.right, 75);
               popupMenu = buildBackedMenu("", textTable[34][0], startRect, 1, 155, 'e', g);
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateStart = System.currentTimeMillis();
             break;
           case 53:
-            if (currentMenu.cards[0].isValidTime()) {
+            if (currentMenu.cards[0].isInvalidTime()) {
               inputWhen = new String("");
               cityIndex = -1;
               moonSign = -1;
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 56:
-            if (currentMenu.cards[0].isValidDate()) {
+            if (currentMenu.cards[0].isInvalidDate()) {
               endRect = new ClipRect(rectTop.left, 60, rectTop.right, 85);
               startRect = new ClipRect(rectTop.left, 75, rectTop.right, 75);
               popupMenu = buildBackedMenu("", textTable[34][0], startRect, 1, 155, 'e', g);
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundIndex = 0;
             break;
           case 57:
-            if (currentMenu.cards[0].isValidTime()) {
+            if (currentMenu.cards[0].isInvalidTime()) {
               endRect = new ClipRect(rectTop.left, 57, rectTop.right, 85);
               startRect = new ClipRect(rectTop.left, 75, rectTop.right, 75);
               popupMenu = buildBackedMenu("", textTable[35][0], startRect, 1, 156, 'e', g);

@@ -152,7 +152,7 @@ public final class Tableau
         right = GameCanvas.textTable[47][0];
         break;
       case 53:
-        left = cards[0].isValidTime() ? GameCanvas.textTable[52][0] : GameCanvas.textTable[46][0];
+        left = cards[0].isInvalidTime() ? GameCanvas.textTable[52][0] : GameCanvas.textTable[46][0];
         right = GameCanvas.textTable[45][0];
         break;
       case 156:

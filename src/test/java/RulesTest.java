@@ -26,18 +26,17 @@ public class RulesTest {
 
   @Test
   public void datesAreCheckedByDayMonthAndLeapYearAndTimesByHourAndMinute() {
-    // isValidDate and isValidTime return true when the value is NOT valid
-    assertFalse(field("29/02/2000", '\004').isValidDate());
-    assertTrue(field("29/02/1900", '\004').isValidDate());
-    assertTrue(field("29/02/2001", '\004').isValidDate());
-    assertTrue(field("31/04/2001", '\004').isValidDate());
-    assertFalse(field("31/08/2001", '\004').isValidDate());
-    assertTrue(field("31/09/2001", '\004').isValidDate());
-    assertTrue(field("01/13/2001", '\004').isValidDate());
-    assertTrue(field(GameCanvas.textTable[0][0], '\004').isValidDate());
-    assertFalse(field("23:59", '(').isValidTime());
-    assertTrue(field("24:00", '(').isValidTime());
-    assertTrue(field(GameCanvas.textTable[1][0], '(').isValidTime());
+    assertFalse(field("29/02/2000", '\004').isInvalidDate());
+    assertTrue(field("29/02/1900", '\004').isInvalidDate());
+    assertTrue(field("29/02/2001", '\004').isInvalidDate());
+    assertTrue(field("31/04/2001", '\004').isInvalidDate());
+    assertFalse(field("31/08/2001", '\004').isInvalidDate());
+    assertTrue(field("31/09/2001", '\004').isInvalidDate());
+    assertTrue(field("01/13/2001", '\004').isInvalidDate());
+    assertTrue(field(GameCanvas.textTable[0][0], '\004').isInvalidDate());
+    assertFalse(field("23:59", '(').isInvalidTime());
+    assertTrue(field("24:00", '(').isInvalidTime());
+    assertTrue(field(GameCanvas.textTable[1][0], '(').isInvalidTime());
   }
 
   @Test
