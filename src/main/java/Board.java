@@ -46,8 +46,8 @@ public final class Board
   public boolean showBadge = false;
   public long lastBounce = 0L;
   private byte flipBits = 0;
-  private int lastScrollX = 9999;
-  private int lastScrollY = 9999;
+  private int lastScrollTop = 9999;
+  private int lastScrollBottom = 9999;
   public long moveTimer = 0L;
 
   public Board(Rect frame, int code, String text, char kind)
@@ -64,8 +64,8 @@ public final class Board
     this.showBadge = false;
     this.lastBounce = 0L;
     this.flipBits = 0;
-    this.lastScrollX = 9999;
-    this.lastScrollY = 9999;
+    this.lastScrollTop = 9999;
+    this.lastScrollBottom = 9999;
     this.moveTimer = 0L;
 
     this.frame = frame;
@@ -517,15 +517,15 @@ public final class Board
     if ((this.dirty & 0x8) != 0)
     {
       // toggle the frame edge images whenever the scroll position changes
-      if (this.lastScrollX != this.scroll.top)
+      if (this.lastScrollTop != this.scroll.top)
       {
         this.flipBits = ((byte)(this.flipBits ^ 0x2));
-        this.lastScrollX = this.scroll.top;
+        this.lastScrollTop = this.scroll.top;
       }
-      if (this.lastScrollY != this.scroll.top - area.height())
+      if (this.lastScrollBottom != this.scroll.top - area.height())
       {
         this.flipBits = ((byte)(this.flipBits ^ 0x1));
-        this.lastScrollY = (this.scroll.top - area.height());
+        this.lastScrollBottom = (this.scroll.top - area.height());
       }
 
       // Codes 48 and 49 always use image 4 at both edges. Otherwise each edge switches between

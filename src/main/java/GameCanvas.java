@@ -19,40 +19,40 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long frameCounter;
   public static Random random = new Random();
   public static boolean saveMissing = false;
-  public static int dirtyFlags = 0;
+  public static int imageCount = 0;
   public static Image[] images;
   public static Image logoImage;
-  public static long timeMark;
-  public static int[][][][] animationData;
+  public static long textBase;
+  public static int[][][][] tables;
   public static String[][] textTable;
   public static Tableau currentMenu = null;
   public static Tableau popupMenu = null;
-  public static long lastSwayMillis;
+  public static long lastFaceMillis;
   public static byte selectedSign = -1;
   public static byte transitionStep = 0;
   public int fortuneIndex;
   public static String[] playerNames = null;
-  public static String[] dayEntries = null;
+  public static String[] testEntries = null;
   public static String inputName = "#";
   public static String birthDate;
-  public static String birthPlace;
+  public static String birthTime;
   public static byte birthSign = -1;
-  public static byte partnerSign = -1;
+  public static byte ascendantSign = -1;
   public static byte slot = -1;
-  public static String inputDay = "#";
-  public static String inputDate;
-  public static String inputWhen;
-  public static String inputNote = "";
-  public static byte dateIndex = -1;
-  public static byte cityIndex = -1;
-  public static byte pickIndex = -1;
-  public static String inputEntry = "#";
-  public static String inputTime;
-  public static String inputCity;
-  public static String entryNote = "";
-  public static byte sunSign = -1;
-  public static byte moonSign = -1;
-  public static boolean showDayList = false;
+  public static String testName = "#";
+  public static String partnerDate;
+  public static String partnerTime;
+  public static String testNote = "";
+  public static byte partnerSign = -1;
+  public static byte partnerAscendant = -1;
+  public static byte testSlot = -1;
+  public static String savedName = "#";
+  public static String savedPartnerDate;
+  public static String savedPartnerTime;
+  public static String savedNote = "";
+  public static byte signLevel = -1;
+  public static byte ascendantLevel = -1;
+  public static boolean viewingSavedTest = false;
   public static boolean askPartner = true;
   public static int selectedPage = -1;
   /**
@@ -161,14 +161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     Tableau menu = new Tableau(area, kind, title, style);
     if (kind == 76) {
       text = new String();
-      text = new StringBuffer().append(textTable[15][0]).append("\r\n").append("^   ").append(inputEntry).append("\r\n").append("\r\n").append("#").append(textTable[22][0]).append("\r\n").append("^   ").append(textTable[57][sunSign]).append("\r\n").append("   ").append(moonSign < 0 ? " " : textTable[57][moonSign]).append("\r\n").append("\r\n")
-        .append(textTable[16][0]).append("\r\n").append("^   ").append(textTable[56][dateIndex]).append("\r\n").append(textTable[17][0]).append("\r\n").append("^   ").append(cityIndex < 0 ? " n /a" : textTable[56][cityIndex]).append("\r\n").append("\r\n")
-        .append("#").append(textTable[29][0]).append("\r\n").append("^   ").append(entryNote.length() == 0 ? " n /a" : entryNote).append("\r\n").append("\r\n").append(textTable[18][0]).append("\r\n").append("^   ").append(inputTime).append("\r\n")
-        .append(textTable[19][0]).append("\r\n").append("^   ").append(inputCity.compareTo("") == 0 ? " n /a" : inputCity).append("\r\n").toString();
+      text = new StringBuffer().append(textTable[15][0]).append("\r\n").append("^   ").append(savedName).append("\r\n").append("\r\n").append("#").append(textTable[22][0]).append("\r\n").append("^   ").append(textTable[57][signLevel]).append("\r\n").append("   ").append(ascendantLevel < 0 ? " " : textTable[57][ascendantLevel]).append("\r\n").append("\r\n")
+        .append(textTable[16][0]).append("\r\n").append("^   ").append(textTable[56][partnerSign]).append("\r\n").append(textTable[17][0]).append("\r\n").append("^   ").append(partnerAscendant < 0 ? " n /a" : textTable[56][partnerAscendant]).append("\r\n").append("\r\n")
+        .append("#").append(textTable[29][0]).append("\r\n").append("^   ").append(savedNote.length() == 0 ? " n /a" : savedNote).append("\r\n").append("\r\n").append(textTable[18][0]).append("\r\n").append("^   ").append(savedPartnerDate).append("\r\n")
+        .append(textTable[19][0]).append("\r\n").append("^   ").append(savedPartnerTime.compareTo("") == 0 ? " n /a" : savedPartnerTime).append("\r\n").toString();
     } else if (kind == 77) {
       text = new String();
-      text = new StringBuffer().append(textTable[15][0]).append("\r\n").append("^   ").append(inputName).append("\r\n").append("\r\n").append(textTable[16][0]).append("\r\n").append("^   ").append(textTable[56][birthSign]).append("\r\n").append(textTable[17][0]).append("\r\n").append("^   ").append(textTable[56][partnerSign]).append("\r\n")
-        .append("\r\n").append(textTable[18][0]).append("\r\n").append("^   ").append(birthDate).append("\r\n").append(textTable[19][0]).append("\r\n").append("^   ").append(birthPlace).toString();
+      text = new StringBuffer().append(textTable[15][0]).append("\r\n").append("^   ").append(inputName).append("\r\n").append("\r\n").append(textTable[16][0]).append("\r\n").append("^   ").append(textTable[56][birthSign]).append("\r\n").append(textTable[17][0]).append("\r\n").append("^   ").append(textTable[56][ascendantSign]).append("\r\n")
+        .append("\r\n").append(textTable[18][0]).append("\r\n").append("^   ").append(birthDate).append("\r\n").append(textTable[19][0]).append("\r\n").append("^   ").append(birthTime).toString();
     }
     ClipRect itemRect = new ClipRect(area);
     itemRect.moveTo(0, 0);
@@ -184,12 +184,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       menu.addCard(item);
     } else if ((kind != 71) && (kind != 70)) {
       if (kind == 76) {
-        icons[1] = (38 + sunSign);
+        icons[1] = (38 + signLevel);
         ClipRect iconRect = new ClipRect(60, 42, 83, 66);
-        FormItem sunItem = new FormItem(menu, iconRect, "", icons, '\007', 0, font);
-        sunItem.enabled = false;
-        menu.addCard(sunItem);
-        icons[1] = (17 + dateIndex);
+        FormItem levelItem = new FormItem(menu, iconRect, "", icons, '\007', 0, font);
+        levelItem.enabled = false;
+        menu.addCard(levelItem);
+        icons[1] = (17 + partnerSign);
         iconRect.offset(0, 33);
         item = new FormItem(menu, iconRect, "", icons, '\007', 0, font);
         item.enabled = false;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.addCard(item);
       }
     } else {
-      icons[1] = (38 + sunSign);
+      icons[1] = (38 + signLevel);
       ClipRect iconRect = new ClipRect(0, 9, 23, 33);
       item = new FormItem(menu, iconRect, "", icons, '\007', 0, font);
       item.enabled = false;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             item = new FormItem(menu, itemRect, entries[j], icons, '\t', 1, 4);
           }
         } else {
-          // the first character of a day entry is its sign icon
+          // the first character of a saved test's entry is its level icon
           byte sign = (byte)Integer.valueOf(entries[j].substring(0, 1)).intValue();
           icons[3] = (sign < 8 ? 38 + sign : -1);
           item = new FormItem(menu, itemRect, new StringBuffer().append("           ").append(entries[j].substring(1)).toString(), icons, '\t', 1, 4);
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadStep += 1;
     } else if (loadStep == 1) {
       // Used below as the number of images to load.
-      dirtyFlags = 46;
+      imageCount = 46;
       try {
         String[] parts = { "/txt.d_1", "/txt.d_2", "/txt.d_3", "/txt.d_4", "/txt.d_5" };
         long[] partSizes = { 6793L, 6793L, 6793L, 6793L, 6795L };
@@ -471,9 +471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadStep += 1;
     } else if (loadStep == 3) {
       birthDate = textTable[0][0];
-      birthPlace = textTable[1][0];
-      inputDate = textTable[0][0];
-      inputWhen = textTable[1][0];
+      birthTime = textTable[1][0];
+      partnerDate = textTable[0][0];
+      partnerTime = textTable[1][0];
       advanceProgress(1);
       // Without a save record, a full default save is written from the values set just above.
       if (hasSave())
@@ -484,10 +484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       advanceProgress(1);
 
-      images = new Image[dirtyFlags];
+      images = new Image[imageCount];
       loadStep += 1;
     } else if (loadStep == 4) {
-      loadAnimData();
+      loadTables();
       loadStep += 1;
     } else if (loadStep == 5) {
       try {
@@ -495,13 +495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (IOException e) {
       }
       for (int i = 0; i < 3; i++) {
-        // Font 0 has 76 glyphs and fonts 1 and 2 have 73. Their widths come from animationData[4],
+        // Font 0 has 76 glyphs and fonts 1 and 2 have 73. Their widths come from tables[4],
         // which is released afterwards.
         fontCounts[i] = (i == 0 ? 76 : 73);
         fontWidths[i] = new byte[fontCounts[i]];
         fontOffsets[i] = new short[fontCounts[i]];
         for (int j = 0; j < fontCounts[i]; j++)
-          fontWidths[i][j] = (byte)animationData[4][1][i][j];
+          fontWidths[i][j] = (byte)tables[4][1][i][j];
         // glyphs are packed in rows of 250 pixels
         short offset = 0;
         short row = 1;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           offset += fontWidths[i][j];
         }
       }
-      animationData[4] = null;
+      tables[4] = null;
       advanceProgress(1);
       gameState = -1;
       stateStart = System.currentTimeMillis();
@@ -612,18 +612,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Long-text offsets are relative to timeMark. The archive is rewound or advanced to that point
+   * Long-text offsets are relative to textBase. The archive is rewound or advanced to that point
    * before skipping to the entry. A short skip or a read error ends the program, and the method
    * then returns null.
    */
   public final String readText(int index) {
     String str = null;
     try {
-      if (dataArchive.position > timeMark) {
+      if (dataArchive.position > textBase) {
         dataArchive.rewind();
-        dataArchive.skip(timeMark);
-      } else if (dataArchive.position < timeMark) {
-        dataArchive.skip(timeMark - dataArchive.position);
+        dataArchive.skip(textBase);
+      } else if (dataArchive.position < textBase) {
+        dataArchive.skip(textBase - dataArchive.position);
       }
     } catch (Exception e) {
     }
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * rows*length bytes per frame. [j][0][0] holds {frames, rows} and [j][0][1] holds the frame
    * lengths. Each row must be 100 bytes or fewer.
    */
-  public static final void loadAnimData() {
+  public static final void loadTables() {
     try {
       String path = new String("/nb.d");
 
@@ -665,28 +665,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         count += ((in.read() & 0xFF) << 16);
         count += ((in.read() & 0xFF) << 24);
 
-        animationData = new int[count][][][];
+        tables = new int[count][][][];
         for (int j = 0; j < count; j++) {
           in.read();
           in.read();
           int frames = in.read() & 0xFF;
 
-          animationData[j] = new int[frames + 1][][];
-          animationData[j][0] = new int[2][frames + 1];
+          tables[j] = new int[frames + 1][][];
+          tables[j][0] = new int[2][frames + 1];
 
-          animationData[j][0][0][0] = frames;
-          animationData[j][0][0][1] = (in.read() & 0xFF);
+          tables[j][0][0][0] = frames;
+          tables[j][0][0][1] = (in.read() & 0xFF);
 
           for (int m = 0; m < frames; m++)
-            animationData[j][0][1][m] = (in.read() & 0xFF);
+            tables[j][0][1][m] = (in.read() & 0xFF);
           byte[] buffer = new byte[100];
 
           for (int m = 1; m <= frames; m++) {
-            animationData[j][m] = new int[animationData[j][0][0][1]][animationData[j][0][1][(m - 1)]];
-            for (int n = 0; n < animationData[j][0][0][1]; n++) {
-              in.readFully(buffer, 0, animationData[j][0][1][(m - 1)]);
-              for (int k = 0; k < animationData[j][0][1][(m - 1)]; k++)
-                animationData[j][m][n][k] = (buffer[k] & 0xFF);
+            tables[j][m] = new int[tables[j][0][0][1]][tables[j][0][1][(m - 1)]];
+            for (int n = 0; n < tables[j][0][0][1]; n++) {
+              in.readFully(buffer, 0, tables[j][0][1][(m - 1)]);
+              for (int k = 0; k < tables[j][0][1][(m - 1)]; k++)
+                tables[j][m][n][k] = (buffer[k] & 0xFF);
             }
           }
         }
@@ -697,10 +697,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Frames 1..12 of record 0 are rescaled: row 0 becomes x*5/6 + 2 (60 becomes 52) and row 1 is
     // moved down by 10.
     for (int j = 1; j < 13; j++)
-      for (int k = 0; k < animationData[0][0][1][(j - 1)]; k++) {
-        animationData[0][j][0][k] = (animationData[0][j][0][k] * 5 / 6 + 2);
+      for (int k = 0; k < tables[0][0][1][(j - 1)]; k++) {
+        tables[0][j][0][k] = (tables[0][j][0][k] * 5 / 6 + 2);
 
-        animationData[0][j][1][k] += 10;
+        tables[0][j][1][k] += 10;
       }
   }
 
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * time is "HH:MM" and date is "DD/MM/YYYY"; only the digit positions are read. Returns -1 when
    * no interval matches.
    */
-  public final byte findSunSign(byte sign, String time, String date) {
+  public final byte findAscendant(byte sign, String time, String date) {
     short hour = (short)Integer.valueOf(time.substring(0, 2)).intValue();
     byte day = (byte)Integer.valueOf(date.substring(0, 2)).intValue();
     byte month = (byte)Integer.valueOf(date.substring(3, 5)).intValue();
@@ -800,13 +800,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Time in tenths of an hour with minutes truncated to tens: 14:37 gives 143.
     short value = (short)((short)(hour * 10) + (short)(Integer.valueOf(time.substring(3, 5)).intValue() / 10));
 
-    short end = (short)animationData[2][1][sign][0];
+    short end = (short)tables[2][1][sign][0];
     for (byte step = 0; step < 12; step++) {
       short start = end;
 
-      end = (short)(step != 11 ? animationData[2][1][sign][(step + 1)] : animationData[2][1][sign][0]);
+      end = (short)(step != 11 ? tables[2][1][sign][(step + 1)] : tables[2][1][sign][0]);
 
-      // Boundaries come from animationData[2][1][sign]. An interval whose start is above its end
+      // Boundaries come from tables[2][1][sign]. An interval whose start is above its end
       // crosses midnight.
       if (start < end) {
         if ((value >= start) && (value < end))
@@ -862,18 +862,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         buffer.append("$");
         buffer.append(birthDate);
         buffer.append("$");
-        buffer.append(birthPlace);
+        buffer.append(birthTime);
         buffer.append("$");
       }
 
       for (int i = 0; i < 30; i++) {
-        buffer.append(inputDay);
+        buffer.append(testName);
         buffer.append("$");
-        buffer.append(inputDate);
+        buffer.append(partnerDate);
         buffer.append("$");
-        buffer.append(inputWhen);
+        buffer.append(partnerTime);
         buffer.append("$");
-        buffer.append(inputNote);
+        buffer.append(testNote);
         buffer.append("$");
       }
     } else {
@@ -892,13 +892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Players 2..4 map to indices 2..10. For example, field 3 uses 5, 6 and 7.
           saveFields[(3 * (field - 2) + 2)] = inputName;
           saveFields[(3 * (field - 2) + 3)] = birthDate;
-          saveFields[(3 * (field - 2) + 4)] = birthPlace;
+          saveFields[(3 * (field - 2) + 4)] = birthTime;
         } else if (field > 4) {
           // Entry fields 5..34 (5 + slot*10 + i) map to indices 11..130. Field 34 uses 127..130.
-          saveFields[(4 * (field - 5) + 11)] = inputDay;
-          saveFields[(4 * (field - 5) + 12)] = inputDate;
-          saveFields[(4 * (field - 5) + 13)] = inputWhen;
-          saveFields[(4 * (field - 5) + 14)] = inputNote;
+          saveFields[(4 * (field - 5) + 11)] = testName;
+          saveFields[(4 * (field - 5) + 12)] = partnerDate;
+          saveFields[(4 * (field - 5) + 13)] = partnerTime;
+          saveFields[(4 * (field - 5) + 14)] = testNote;
         }
       }
       for (int i = 0; i < saveFields.length; i++) {
@@ -926,8 +926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reverses buildSave's mapping, but entry fields are loaded into inputEntry, inputTime,
-   * inputCity and entryNote instead of the variables buildSave writes from.
+   * Reverses buildSave's mapping, but test fields are loaded into savedName, savedPartnerDate,
+   * savedPartnerTime and savedNote instead of the variables buildSave writes from.
    */
   private static void applyField(int field) {
     if (field == 1) {
@@ -942,12 +942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if ((field > 1) && (field <= 4)) {
       inputName = saveFields[(3 * (field - 2) + 2)];
       birthDate = saveFields[(3 * (field - 2) + 3)];
-      birthPlace = saveFields[(3 * (field - 2) + 4)];
+      birthTime = saveFields[(3 * (field - 2) + 4)];
     } else if (field > 4) {
-      inputEntry = saveFields[(4 * (field - 5) + 11)];
-      inputTime = saveFields[(4 * (field - 5) + 12)];
-      inputCity = saveFields[(4 * (field - 5) + 13)];
-      entryNote = saveFields[(4 * (field - 5) + 14)];
+      savedName = saveFields[(4 * (field - 5) + 11)];
+      savedPartnerDate = saveFields[(4 * (field - 5) + 12)];
+      savedPartnerTime = saveFields[(4 * (field - 5) + 13)];
+      savedNote = saveFields[(4 * (field - 5) + 14)];
     }
   }
 
@@ -1046,22 +1046,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Each entry text starts with a one-digit sign number that buildList turns into an icon. Empty
+   * Each entry text starts with a one-digit level that buildList turns into an icon. Empty
    * entries ("#") get 9, which has no icon, followed by the empty label.
    */
-  public final void buildDayList() {
-    dayEntries = new String[10];
+  public final void buildTestList() {
+    testEntries = new String[10];
 
     for (int i = 0; i < 10; i++) {
       applyField(5 + slot * 10 + i);
 
-      if (inputEntry.compareTo("#") == 0) {
-        dayEntries[i] = new String(new StringBuffer().append("9").append(textTable[3][0]).toString());
+      if (savedName.compareTo("#") == 0) {
+        testEntries[i] = new String(new StringBuffer().append("9").append(textTable[3][0]).toString());
       } else {
-        dateIndex = findDateSign(inputTime);
+        partnerSign = findDateSign(savedPartnerDate);
 
-        sunSign = (byte)animationData[3][1][birthSign][dateIndex];
-        dayEntries[i] = new String(new StringBuffer().append("").append(sunSign).append(inputEntry).toString());
+        signLevel = (byte)tables[3][1][birthSign][partnerSign];
+        testEntries[i] = new String(new StringBuffer().append("").append(signLevel).append(savedName).toString());
       }
     }
   }
@@ -1348,13 +1348,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // slide-in continue to name entry (55) instead of the player menu (50).
             if (playerNames[selected].compareTo(textTable[2][0]) == 0) {
               birthSign = -1;
-              partnerSign = -1;
+              ascendantSign = -1;
             } else {
               loadSave(2 + selected);
               birthSign = findDateSign(birthDate);
-              // birthPlace is passed as the time argument, so it must hold an "HH:MM" value. The
+              // birthTime is passed as the time argument, so it must hold an "HH:MM" value. The
               // card that fills it is built with mode '(' and so allows 5 characters.
-              partnerSign = findSunSign(birthSign, birthPlace, birthDate);
+              ascendantSign = findAscendant(birthSign, birthTime, birthDate);
             }
             slot = (byte)selected;
             setMode(48, 0);
@@ -1380,11 +1380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedPage = selected;
             switch (selected) {
             case 0:
-              showDayList = false;
-              inputDay = new String("");
-              inputDate = new String(textTable[0][0]);
-              inputWhen = new String(textTable[1][0]);
-              inputNote = new String("");
+              viewingSavedTest = false;
+              testName = new String("");
+              partnerDate = new String(textTable[0][0]);
+              partnerTime = new String(textTable[1][0]);
+              testNote = new String("");
               currentMenu.clearCards();
               currentMenu = buildTextCard(textTable[9][0], textTable[0][0], null, 52, '\004', 1);
               currentMenu.update();
@@ -1409,10 +1409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               setMode(0, 4);
               break;
             case 3:
-              showDayList = true;
+              viewingSavedTest = true;
               currentMenu.clearCards();
-              buildDayList();
-              currentMenu = buildList("201/10", dayEntries, 10, null, 74, 9, 4);
+              buildTestList();
+              currentMenu = buildList("201/10", testEntries, 10, null, 74, 9, 4);
               setMode(0, 4);
               break;
             case 4: {
@@ -1442,9 +1442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               handled = true;
               break;
             }
-            inputDate = new String(currentMenu.cards[0].getText());
-            dateIndex = selectedSign = findDateSign(inputDate);
-            sunSign = (byte)animationData[3][1][birthSign][dateIndex];
+            partnerDate = new String(currentMenu.cards[0].getText());
+            partnerSign = selectedSign = findDateSign(partnerDate);
+            signLevel = (byte)tables[3][1][birthSign][partnerSign];
             currentMenu.clearCards();
             currentMenu = buildMenu(textTable[11][0], new StringBuffer().append("\r\n").append(textTable[56][selectedSign]).toString(), null, 1, 69, 'h');
             transitionStep = 0;
@@ -1455,19 +1455,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 53:
             if (currentMenu.cards[0].isInvalidTime()) {
-              inputWhen = new String("");
-              cityIndex = -1;
-              moonSign = -1;
+              partnerTime = new String("");
+              partnerAscendant = -1;
+              ascendantLevel = -1;
               endRect = new ClipRect(rectTop.left, 20, rectTop.right, 86);
               startRect = new ClipRect(rectTop.left, 65, rectTop.right, 65);
               popupMenu = buildBackedMenu("", readText(4), startRect, 1, 172, 'd', g);
               handled = true;
               break;
             }
-            inputWhen = new String(currentMenu.cards[0].getText());
-            selectedSign = findSunSign(dateIndex, inputWhen, inputDate);
-            cityIndex = selectedSign;
-            moonSign = cityIndex >= 0 ? (byte)animationData[3][1][partnerSign][cityIndex] : (byte)-1;
+            partnerTime = new String(currentMenu.cards[0].getText());
+            selectedSign = findAscendant(partnerSign, partnerTime, partnerDate);
+            partnerAscendant = selectedSign;
+            ascendantLevel = partnerAscendant >= 0 ? (byte)tables[3][1][ascendantSign][partnerAscendant] : (byte)-1;
             currentMenu = buildMenu(textTable[12][0], new StringBuffer().append("\r\n").append(textTable[56][selectedSign]).toString(), null, 1, 69, 'i');
             transitionStep = 0;
             nextAction = 172;
@@ -1524,10 +1524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               handled = true;
               break;
             }
-            birthPlace = new String(currentMenu.cards[0].getText());
+            birthTime = new String(currentMenu.cards[0].getText());
             writeSlot(2 + slot);
-            selectedSign = findSunSign(birthSign, birthPlace, birthDate);
-            partnerSign = selectedSign;
+            selectedSign = findAscendant(birthSign, birthTime, birthDate);
+            ascendantSign = selectedSign;
             currentMenu = buildMenu(textTable[7][0], new StringBuffer().append("\r\n").append(textTable[56][selectedSign]).toString(), null, 1, 69, 'i');
             transitionStep = 0;
             nextAction = 77;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handled = setMode(71, 1);
             break;
           case 71:
-            if (showDayList) {
+            if (viewingSavedTest) {
               handled = setMode(50, 8);
               break;
             }
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handled = setMode(50, 8);
             break;
           case 74:
-            // Card text starts with the 11 spaces buildList puts before each day entry, so
+            // Card text starts with the 11 spaces buildList puts before each test entry, so
             // substring(11) gives the entry name. A match with the empty label means the slot is
             // unused.
             if (currentMenu.cards[selected].getText().substring(11).compareTo(textTable[3][0]) == 0) {
@@ -1561,12 +1561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               soundIndex = 7;
               break;
             }
-            pickIndex = (byte)currentMenu.findActiveCard();
+            testSlot = (byte)currentMenu.findActiveCard();
             handled = setMode(76, 1);
             break;
           case 75:
-            pickIndex = (byte)selected;
-            inputDay = "";
+            testSlot = (byte)selected;
+            testName = "";
             if (currentMenu.cards[selected].getText().substring(11).toLowerCase().compareTo(textTable[3][0]) == 0) {
               handled = setMode(79, 1);
               break;
@@ -1584,24 +1584,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             handled = setMode(73, 1);
             break;
           case 78:
-            inputNote = new String(currentMenu.cards[0].getText());
-            writeSlot(5 + slot * 10 + pickIndex);
+            testNote = new String(currentMenu.cards[0].getText());
+            writeSlot(5 + slot * 10 + testSlot);
             endRect = new ClipRect(rectTop.left, 41, rectTop.right, 85);
             startRect = new ClipRect(rectTop.left, 65, rectTop.right, 65);
             popupMenu = buildBackedMenu("", textTable[37][0], startRect, 1, 171, 'e', g);
             break;
           case 79: {
-            inputDay = currentMenu.cards[0].getText().trim();
+            testName = currentMenu.cards[0].getText().trim();
             endRect = new ClipRect(rectTop.left, 35, rectTop.right, 85);
             startRect = new ClipRect(rectTop.left, 60, rectTop.right, 60);
-            if (inputDay.length() == 0) {
+            if (testName.length() == 0) {
               popupMenu = buildBackedMenu("", textTable[32][0], startRect, 1, 155, 'e', g);
               break;
             }
-            inputDay = capitalize(inputDay);
+            testName = capitalize(testName);
             int i = 0;
             // look for another entry that already uses this name
-            while ((dayEntries[i].toLowerCase().substring(1).compareTo(inputDay.toLowerCase()) != 0 || i == pickIndex) && ++i < 10) {
+            while ((testEntries[i].toLowerCase().substring(1).compareTo(testName.toLowerCase()) != 0 || i == testSlot) && ++i < 10) {
             }
             endRect.top += 7;
             if (i >= 10) {
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 53:
             currentMenu.clearCards();
-            currentMenu = buildTextCard(textTable[9][0], inputDate, null, 52, '\004', 1);
+            currentMenu = buildTextCard(textTable[9][0], partnerDate, null, 52, '\004', 1);
             currentMenu.update();
             currentMenu.cards[0].setEditing(true);
             handled = true;
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handled = true;
             break;
           case 70:
-            if (showDayList) {
+            if (viewingSavedTest) {
               handled = setMode(76, 1);
               break;
             }
@@ -1800,15 +1800,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMenu.draw(g);
             break;
           case 70: {
-            fortuneIndex = (20 + sunSign);
+            fortuneIndex = (20 + signLevel);
             String[] header = new String[1];
-            header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][sunSign]).append("\r\n").toString();
-            if (moonSign >= 0) {
-              header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][moonSign]).append("\r\n").toString();
+            header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
+            if (ascendantLevel >= 0) {
+              header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
               // pairTable gives each unordered pair of signs 0..3 a number from 0 to 9. Pair texts
               // are therefore 28..37 here and 38..47 on screen 71, and single-sign texts are
               // 20..23 and 24..27, all within the 48 long texts.
-              fortuneIndex = (28 + pairTable[sunSign][moonSign]);
+              fortuneIndex = (28 + pairTable[signLevel][ascendantLevel]);
             }
             header[0] = new StringBuffer().append(header[0]).append("\r\n^").toString();
             currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header[0]).append(readText(fortuneIndex)).toString(), null, 4, 70, 'd');
@@ -1816,12 +1816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 71: {
-            fortuneIndex = (24 + sunSign);
+            fortuneIndex = (24 + signLevel);
             String[] header = new String[1];
-            header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][sunSign]).append("\r\n").toString();
-            if (moonSign >= 0) {
-              header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][moonSign]).append("\r\n").toString();
-              fortuneIndex = (38 + pairTable[sunSign][moonSign]);
+            header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
+            if (ascendantLevel >= 0) {
+              header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
+              fortuneIndex = (38 + pairTable[signLevel][ascendantLevel]);
             }
             header[0] = new StringBuffer().append(header[0]).append("\r\n^").toString();
             currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header[0]).append(readText(fortuneIndex)).toString(), null, 4, 71, 'd');
@@ -1842,28 +1842,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 74:
             currentMenu.clearCards();
-            buildDayList();
-            currentMenu = buildList(new StringBuffer().append(textTable[20][0]).append("1/").append(10).toString(), dayEntries, 10, startRect, 74, 9, 4);
+            buildTestList();
+            currentMenu = buildList(new StringBuffer().append(textTable[20][0]).append("1/").append(10).toString(), testEntries, 10, startRect, 74, 9, 4);
             setMode(0, 64);
             break;
           case 75:
             currentMenu.clearCards();
-            buildDayList();
-            currentMenu = buildList(textTable[26][0], dayEntries, 10, null, 75, 9, 4);
+            buildTestList();
+            currentMenu = buildList(textTable[26][0], testEntries, 10, null, 75, 9, 4);
             setMode(0, 64);
             break;
           case 76:
-            loadSave(5 + pickIndex + slot * 10);
+            loadSave(5 + testSlot + slot * 10);
 
-            dateIndex = findDateSign(inputTime);
-            sunSign = (byte)animationData[3][1][birthSign][dateIndex];
-            // inputCity is passed as the time and inputTime as the date, so they must hold "HH:MM"
-            // and "DD/MM/YYYY" values. An empty city gives no second sign.
-            cityIndex = (inputCity.compareTo("") == 0 ? (byte)-1 : findSunSign(dateIndex, inputCity, inputTime));
+            partnerSign = findDateSign(savedPartnerDate);
+            signLevel = (byte)tables[3][1][birthSign][partnerSign];
+            // savedPartnerTime must hold "HH:MM" and savedPartnerDate "DD/MM/YYYY". An empty time gives
+            // no ascendant.
+            partnerAscendant = (savedPartnerTime.compareTo("") == 0 ? (byte)-1 : findAscendant(partnerSign, savedPartnerTime, savedPartnerDate));
 
-            moonSign = (cityIndex >= 0 ? (byte)animationData[3][1][partnerSign][cityIndex] : (byte)-1);
+            ascendantLevel = (partnerAscendant >= 0 ? (byte)tables[3][1][ascendantSign][partnerAscendant] : (byte)-1);
 
-            selectedSign = dateIndex;
+            selectedSign = partnerSign;
             currentMenu.clearCards();
             currentMenu = buildMenu("", null, null, 4, 76, 'd');
             setMode(0, 64);
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 79: {
             currentMenu.clearCards();
             endRect = new ClipRect(rectTop.left, 23, rectTop.right, 95);
-            currentMenu = buildTextCard(textTable[27][0], inputDay.toLowerCase(), null, 79, '\002', 1);
+            currentMenu = buildTextCard(textTable[27][0], testName.toLowerCase(), null, 79, '\002', 1);
 
             ClipRect hintRect = new ClipRect(0, 0, currentMenu.area.getWidth(), 33);
 
@@ -1974,16 +1974,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameState = 255;
           break;
         case 153:
-          // The full save repeats the current name, day and note values into every slot, so
+          // The full save repeats the current name, test and note values into every slot, so
           // setting the two markers to "#" first empties all three players and all thirty entries.
           inputName = "#";
-          inputDay = "#";
+          testName = "#";
           writeSave();
           gameState = 0;
           break;
         case 154:
           inputName = "#";
-          inputDay = "#";
+          testName = "#";
           // This copies the "#" markers into the player's slot and its ten entries in saveFields
           // only; writeSlot then stores the whole array.
           resetSaveFields();
@@ -2003,14 +2003,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           setMode(79, 1);
           break;
         case 171:
-          showDayList = true;
+          viewingSavedTest = true;
           setMode(74, 1);
           break;
         case 172:
           currentMenu.clearCards();
-          currentMenu = buildMenu(textTable[22][0], new StringBuffer().append("\r\n").append(textTable[57][sunSign]).toString(), null, 1, 69, 'h');
+          currentMenu = buildMenu(textTable[22][0], new StringBuffer().append("\r\n").append(textTable[57][signLevel]).toString(), null, 1, 69, 'h');
 
-          transitionStep = (byte)(sunSign + 1);
+          transitionStep = (byte)(signLevel + 1);
           currentMenu.update();
           nextAction = 70;
           gameState = 12;
@@ -2051,25 +2051,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentMenu.lastBlinkTime = (now - 100L);
       currentMenu.blinkOn = false;
 
-      // The animation lasts 8 s and transitionStep picks its style: 0 for a date sign, and sunSign
-      // + 1 (1..4) for the sun-sign screens.
+      // The animation lasts 8 s and transitionStep picks its style: 0 for a date sign, and signLevel
+      // + 1 (1..4) for the level screens.
       int elapsed = (int)(now - stateStart);
       switch (transitionStep) {
       case 0:
         if (elapsed < 2000) {
           currentMenu.segmentCount = 0;
           // Rises from 0 to 255 over the first 2 s; 1000 ms gives 127.
-          currentMenu.dragDistance = (elapsed * 255 / 2000);
-          if (currentMenu.dragDistance > 255)
-            currentMenu.dragDistance = 255;
+          currentMenu.intensity = (elapsed * 255 / 2000);
+          if (currentMenu.intensity > 255)
+            currentMenu.intensity = 255;
         }
         if ((elapsed > 2000) && (elapsed < 6000)) {
           currentMenu.highlight = true;
           // After 2 s, one more segment every 100 ms, capped at the sign's count in
-          // animationData[1][0][1].
+          // tables[1][0][1].
           currentMenu.segmentCount = ((elapsed - 2000) / 100);
-          if (currentMenu.segmentCount > animationData[1][0][1][selectedSign])
-            currentMenu.segmentCount = animationData[1][0][1][selectedSign];
+          if (currentMenu.segmentCount > tables[1][0][1][selectedSign])
+            currentMenu.segmentCount = tables[1][0][1][selectedSign];
         }
         if (elapsed > 1000) {
           if (currentMenu.points == null) {
@@ -2088,10 +2088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentMenu.pointCount < 0) {
               currentMenu.pointCount = 0;
             }
-            currentMenu.dragDistance -= 17;
+            currentMenu.intensity -= 17;
             currentMenu.segmentCount -= 2;
-            if (currentMenu.dragDistance < 0)
-              currentMenu.dragDistance = 0;
+            if (currentMenu.intensity < 0)
+              currentMenu.intensity = 0;
             if (currentMenu.segmentCount < 0) {
               currentMenu.segmentCount = 0;
             }
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
         if ((elapsed > 1000) && (elapsed <= 4000)) {
           currentMenu.highlight = true;
-          currentMenu.dragDistance = 0;
+          currentMenu.intensity = 0;
           if (currentMenu.points == null) {
             currentMenu.points = new int[40][4];
             currentMenu.segmentCount = 153;
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         if (elapsed > 4000) {
-          currentMenu.dragDistance += 1;
+          currentMenu.intensity += 1;
           if (currentMenu.segmentCount > 0)
             currentMenu.segmentCount -= 1;
           else {
@@ -2177,13 +2177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 3:
         if (elapsed < 2000) {
-          if (currentMenu.pileArea == null) {
-            currentMenu.pileArea = new ClipRect(91, 73, 91, 79);
-            startRect = new ClipRect(currentMenu.pileArea);
-            endRect = new ClipRect(currentMenu.pileArea);
+          if (currentMenu.beamArea == null) {
+            currentMenu.beamArea = new ClipRect(91, 73, 91, 79);
+            startRect = new ClipRect(currentMenu.beamArea);
+            endRect = new ClipRect(currentMenu.beamArea);
             endRect.offset(-100, 2);
             endRect.grow(200, -3);
-            currentMenu.dragDistance = 0;
+            currentMenu.intensity = 0;
             currentMenu.segmentCount = 0;
             currentMenu.pointCount = 0;
           }
@@ -2201,13 +2201,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           currentMenu.blinkInterval = 0;
           if (percent > 100)
             percent = 100;
-          currentMenu.pileArea = interpolate(startRect, endRect, percent);
+          currentMenu.beamArea = interpolate(startRect, endRect, percent);
 
           // Fades 255 to 0, and below 80 percent it is pulled a third of the way back toward 255.
           // At 40 percent, 153 becomes 187.
-          currentMenu.dragDistance = (255 * (100 - percent) / 100);
+          currentMenu.intensity = (255 * (100 - percent) / 100);
           if (percent < 80) {
-            currentMenu.dragDistance += (255 - currentMenu.dragDistance) / 3;
+            currentMenu.intensity += (255 - currentMenu.intensity) / 3;
           }
 
           currentMenu.highlight = true;
@@ -2219,8 +2219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // used.
           if (currentMenu.pointCount < 37) {
             for (int k = 0; k < 3; k++) {
-              currentMenu.points[currentMenu.pointCount][0] = randomInt(currentMenu.pileArea.getWidth() * 2);
-              currentMenu.points[currentMenu.pointCount][1] = randomInt(currentMenu.pileArea.getHeight() * 10);
+              currentMenu.points[currentMenu.pointCount][0] = randomInt(currentMenu.beamArea.getWidth() * 2);
+              currentMenu.points[currentMenu.pointCount][1] = randomInt(currentMenu.beamArea.getHeight() * 10);
               currentMenu.points[currentMenu.pointCount][2] = 0;
               currentMenu.points[currentMenu.pointCount][3] = (15 + randomInt(15));
               currentMenu.pointCount += 1;
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         if (elapsed >= 3800) {
-          currentMenu.dragDistance = 0;
+          currentMenu.intensity = 0;
           if (currentMenu.cursorState < 0)
             currentMenu.cursorState = 0;
           for (int k = 0; k < currentMenu.pointCount; k++) {
@@ -2252,14 +2252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 4: {
-        if (currentMenu.pileArea == null) {
+        if (currentMenu.beamArea == null) {
           currentMenu.highlight = true;
-          currentMenu.pileArea = new ClipRect(89, 0, 90, 95);
-          startRect = new ClipRect(currentMenu.pileArea);
-          endRect = new ClipRect(currentMenu.pileArea);
+          currentMenu.beamArea = new ClipRect(89, 0, 90, 95);
+          startRect = new ClipRect(currentMenu.beamArea);
+          endRect = new ClipRect(currentMenu.beamArea);
           endRect.offset(-3, 0);
           endRect.grow(6, 0);
-          currentMenu.dragDistance = 0;
+          currentMenu.intensity = 0;
           currentMenu.pointCount = 0;
         }
         if (currentMenu.points == null) {
@@ -2270,8 +2270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int percent;
           if ((percent = (elapsed - 1500) * 100 / 1500) > 100)
             percent = 100;
-          currentMenu.pileArea = interpolate(startRect, endRect, percent);
-          currentMenu.dragDistance = (percent / 20);
+          currentMenu.beamArea = interpolate(startRect, endRect, percent);
+          currentMenu.intensity = (percent / 20);
           currentMenu.segmentCount = randomInt(2);
         }
         if (elapsed > 3500) {
@@ -2320,14 +2320,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           currentMenu.cursorState ^= 1;
         }
       }
-      if (now - lastSwayMillis > 100L) {
+      if (now - lastFaceMillis > 100L) {
         if (elapsed < 6500) {
           // Every 100 ms both faces step through 0..2, with the right face one step behind the
           // left; after 6.5 s both stay on 2.
           currentMenu.rightFace = currentMenu.leftFace++;
           currentMenu.leftFace %= 3;
           currentMenu.rightFace %= 3;
-          lastSwayMillis = now;
+          lastFaceMillis = now;
         } else {
           currentMenu.leftFace = 2;
           currentMenu.rightFace = 2;
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (elapsed > 8000) {
         currentMenu.highlight = false;
         currentMenu.points = null;
-        currentMenu.pileArea = null;
+        currentMenu.beamArea = null;
         switch (nextAction) {
         case 53:
           currentMenu.clearCards();
@@ -2354,12 +2354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 70: {
           currentMenu.clearCards();
-          fortuneIndex = (20 + sunSign);
+          fortuneIndex = (20 + signLevel);
           String[] header = new String[1];
-          header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][sunSign]).append("\r\n").toString();
-          if (moonSign >= 0) {
-            header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][moonSign]).append("\r\n").toString();
-            fortuneIndex = (28 + pairTable[sunSign][moonSign]);
+          header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
+          if (ascendantLevel >= 0) {
+            header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
+            fortuneIndex = (28 + pairTable[signLevel][ascendantLevel]);
           }
           header[0] = new StringBuffer().append(header[0]).append("\r\n^").toString();
           currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header[0]).append(readText(fortuneIndex)).toString(), null, 4, 70, 'd');

@@ -33,17 +33,17 @@ public final class Tableau
   public int rightFace = 2;
   public long lastTickTime = 0L;
   public int cardIndex = 0;
-  public int dragDistance = 0;
+  public int intensity = 0;
   private byte stateBits = 0;
   /**
    * 9999 differs from any real scroll.top, so the first border redraw always toggles stateBits.
    */
-  private int lastScrollX = 9999;
-  private int lastScrollY = 9999;
+  private int lastScrollTop = 9999;
+  private int lastScrollBottom = 9999;
   public int segmentCount;
   public int pointCount = 0;
   public int[][] points = (int[][])null;
-  public ClipRect pileArea = null;
+  public ClipRect beamArea = null;
   public boolean highlight = false;
   public long lastAutoMoveTime = 0L;
   public int pendingIndex = -1;
@@ -136,12 +136,12 @@ public final class Tableau
         right = GameCanvas.textTable[45][0];
         break;
       case 71:
-        left = GameCanvas.showDayList ? GameCanvas.textTable[49][0] : GameCanvas.textTable[50][0];
+        left = GameCanvas.viewingSavedTest ? GameCanvas.textTable[49][0] : GameCanvas.textTable[50][0];
         right = GameCanvas.textTable[45][0];
         break;
       case 70:
         left = GameCanvas.textTable[48][0];
-        right = GameCanvas.showDayList ? GameCanvas.textTable[45][0] : GameCanvas.textTable[49][0];
+        right = GameCanvas.viewingSavedTest ? GameCanvas.textTable[45][0] : GameCanvas.textTable[49][0];
         break;
       case 76:
         left = GameCanvas.textTable[48][0];
@@ -264,7 +264,7 @@ public final class Tableau
         // Shifts the content up 11 pixels once; after that scroll.top is no longer 0.
         scroll.moveTo(0, -11);
       }
-      int cursorIdx = GameCanvas.transitionStep == 0 ? 17 + GameCanvas.selectedSign : 38 + GameCanvas.sunSign;
+      int cursorIdx = GameCanvas.transitionStep == 0 ? 17 + GameCanvas.selectedSign : 38 + GameCanvas.signLevel;
 
       g.drawImage(GameCanvas.images[cursorIdx], g2.left + 89, g2.top + 82 + 12, 3);
     }
@@ -285,21 +285,21 @@ public final class Tableau
       g.setColor(8092060);
       for (i = 0; i < segmentCount; i++)
       {
-        g.drawLine(GameCanvas.animationData[0][index][0][GameCanvas.animationData[1][index][0][i]], GameCanvas.animationData[0][index][1][GameCanvas.animationData[1][index][0][i]], GameCanvas.animationData[0][index][0][GameCanvas.animationData[1][index][1][i]], GameCanvas.animationData[0][index][1][GameCanvas.animationData[1][index][1][i]]);
+        g.drawLine(GameCanvas.tables[0][index][0][GameCanvas.tables[1][index][0][i]], GameCanvas.tables[0][index][1][GameCanvas.tables[1][index][0][i]], GameCanvas.tables[0][index][0][GameCanvas.tables[1][index][1][i]], GameCanvas.tables[0][index][1][GameCanvas.tables[1][index][1][i]]);
       }
 
-      // Operator precedence makes this blue = (dragDistance + 119) >> 1, green = dragDistance, red
-      // = dragDistance; dragDistance 20 gives 0x141445. Values above 255 carry into the
+      // Operator precedence makes this blue = (intensity + 119) >> 1, green = intensity, red
+      // = intensity; intensity 20 gives 0x141445. Values above 255 carry into the
       // neighbouring channel.
-      g.setColor(dragDistance + 119 >> 1 | dragDistance * 256 | dragDistance * 65536);
+      g.setColor(intensity + 119 >> 1 | intensity * 256 | intensity * 65536);
 
-      if (dragDistance > 11) {
+      if (intensity > 11) {
         // index is selectedSign + 1, so this entry's point count sits in row 0 at index - 1.
-        for (i = 0; i < GameCanvas.animationData[0][0][1][(index - 1)]; i++)
+        for (i = 0; i < GameCanvas.tables[0][0][1][(index - 1)]; i++)
         {
-          g.drawLine(GameCanvas.animationData[0][index][0][i] - 1, GameCanvas.animationData[0][index][1][i], GameCanvas.animationData[0][index][0][i] + 1, GameCanvas.animationData[0][index][1][i]);
+          g.drawLine(GameCanvas.tables[0][index][0][i] - 1, GameCanvas.tables[0][index][1][i], GameCanvas.tables[0][index][0][i] + 1, GameCanvas.tables[0][index][1][i]);
 
-          g.drawLine(GameCanvas.animationData[0][index][0][i], GameCanvas.animationData[0][index][1][i] - 1, GameCanvas.animationData[0][index][0][i], GameCanvas.animationData[0][index][1][i] + 1);
+          g.drawLine(GameCanvas.tables[0][index][0][i], GameCanvas.tables[0][index][1][i] - 1, GameCanvas.tables[0][index][0][i], GameCanvas.tables[0][index][1][i] + 1);
         }
 
       }
@@ -329,8 +329,8 @@ public final class Tableau
       if (highlight)
         g.drawImage(GameCanvas.images[16], 78, 82, 20);
       for (i = 0; i < pointCount; i++) {
-        // Points are stored in tenths of a pixel around (91, 78). dragDistance 45 gives radius 3.
-        int radius = dragDistance / 20 + 1;
+        // Points are stored in tenths of a pixel around (91, 78). intensity 45 gives radius 3.
+        int radius = intensity / 20 + 1;
         int x = 91 + GameCanvas.randomInt(2);
         int units = 0;
         g.setColor(16738368);
@@ -346,7 +346,7 @@ public final class Tableau
 
         // The white flash runs only once because segmentCount is zeroed, and that happens during
         // the first point of the loop.
-        if ((dragDistance > 0) && (segmentCount > 0)) {
+        if ((intensity > 0) && (segmentCount > 0)) {
           g.setColor(16777215);
           g.fillRect(0, 0, 127, 149);
           segmentCount = 0;
@@ -378,7 +378,7 @@ public final class Tableau
       }
       break;
     case 3:
-      if (pileArea != null) {
+      if (beamArea != null) {
         if (highlight)
           g.drawImage(GameCanvas.images[16], 78, 82, 20);
         for (i = 0; i < pointCount; i++) {
@@ -399,30 +399,30 @@ public final class Tableau
 
         }
 
-        if (dragDistance > 0) {
-          int[] rectX = { pileArea.left, pileArea.right, pileArea.right, pileArea.left };
+        if (intensity > 0) {
+          int[] rectX = { beamArea.left, beamArea.right, beamArea.right, beamArea.left };
 
-          int[] rectY = { pileArea.top, pileArea.top, pileArea.bottom, pileArea.bottom };
+          int[] rectY = { beamArea.top, beamArea.top, beamArea.bottom, beamArea.bottom };
 
           g.setColor(12844919);
-          g.fillRect(pileArea.left, pileArea.top, pileArea.getWidth(), pileArea.getHeight());
+          g.fillRect(beamArea.left, beamArea.top, beamArea.getWidth(), beamArea.getHeight());
         }
 
       }
 
       break;
     case 4:
-      if (pileArea != null) {
-        // Forced even so that dragDistance >> 1 splits it exactly between both sides. Width 20,
-        // dragDistance 6 and segmentCount 4 give an outer rect starting 8 left of pileArea.left,
+      if (beamArea != null) {
+        // Forced even so that intensity >> 1 splits it exactly between both sides. Width 20,
+        // intensity 6 and segmentCount 4 give an outer rect starting 8 left of beamArea.left,
         // 36 wide.
-        dragDistance &= ~1;
+        intensity &= ~1;
         g.setColor(16776960);
-        g.fillRect(pileArea.left - (dragDistance >> 1) - (segmentCount >> 1) - 3, 0, pileArea.getWidth() + dragDistance + segmentCount + 6, pileArea.getHeight());
+        g.fillRect(beamArea.left - (intensity >> 1) - (segmentCount >> 1) - 3, 0, beamArea.getWidth() + intensity + segmentCount + 6, beamArea.getHeight());
         g.setColor(15658666);
-        g.fillRect(pileArea.left - (dragDistance >> 1) - (segmentCount >> 1) - 1, 0, pileArea.getWidth() + dragDistance + segmentCount + 2, pileArea.getHeight());
+        g.fillRect(beamArea.left - (intensity >> 1) - (segmentCount >> 1) - 1, 0, beamArea.getWidth() + intensity + segmentCount + 2, beamArea.getHeight());
         g.setColor(16777215);
-        g.fillRect(pileArea.left + (dragDistance >> 1), 0, pileArea.getWidth() - dragDistance, pileArea.getHeight());
+        g.fillRect(beamArea.left + (intensity >> 1), 0, beamArea.getWidth() - intensity, beamArea.getHeight());
         g.setColor(16777011);
         g.setClip(0, 0, 128, 116);
         for (index = 0; index < pointCount; index++) {
@@ -671,16 +671,16 @@ public final class Tableau
     }
 
     if ((redrawFlags & 0x8) != 0) {
-      if (lastScrollX != scroll.top) {
+      if (lastScrollTop != scroll.top) {
         // Bit 1 flips on every change of scroll.top and bit 0 on every change of its bottom
         // counterpart. The bits pick between images 5/6 and 7/8 for the top and bottom edges.
         stateBits = (byte)(stateBits ^ 0x2);
-        lastScrollX = scroll.top;
+        lastScrollTop = scroll.top;
       }
 
-      if (lastScrollY != scroll.top - bar.getHeight()) {
+      if (lastScrollBottom != scroll.top - bar.getHeight()) {
         stateBits = (byte)(stateBits ^ 0x1);
-        lastScrollY = (scroll.top - bar.getHeight());
+        lastScrollBottom = (scroll.top - bar.getHeight());
       }
 
       if ((kind == 49) || (kind == 48))

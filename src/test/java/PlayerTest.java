@@ -79,7 +79,7 @@ public class PlayerTest {
     Phone.waitFor("a valid time to lose the mark", () -> GameCanvas.currentMenu.cards[0].invalid == 0);
     Phone.press(Phone.LEFT);
     Phone.waitFor("the ascendant", () -> GameCanvas.gameState == 12);
-    assertEquals(3, GameCanvas.partnerSign);
+    assertEquals(3, GameCanvas.ascendantSign);
     Phone.screen(77);
     String[] saved = Phone.saved();
     assertEquals(133, saved.length);
@@ -123,16 +123,16 @@ public class PlayerTest {
     Phone.type("01081985");
     Phone.press(Phone.LEFT);
     Phone.waitFor("the partner's sign", () -> GameCanvas.gameState == 12);
-    assertEquals(4, GameCanvas.dateIndex);
+    assertEquals(4, GameCanvas.partnerSign);
     Phone.screen(53);
     Phone.type("2030");
     Phone.press(Phone.LEFT);
     Phone.popup(172);
-    assertEquals(10, GameCanvas.cityIndex);
+    assertEquals(10, GameCanvas.partnerAscendant);
     Phone.press(Phone.LEFT);
     Phone.screen(70);
-    assertEquals(0, GameCanvas.sunSign);
-    assertEquals(1, GameCanvas.moonSign);
+    assertEquals(0, GameCanvas.signLevel);
+    assertEquals(1, GameCanvas.ascendantLevel);
     assertEquals(29, cMIDlet.engine.fortuneIndex);
     contains(Phone.shown(), "Stormy", "Fair", "Stormy signs, a fair rising");
     Phone.press(Phone.LEFT);
@@ -171,7 +171,7 @@ public class PlayerTest {
     Phone.screen(53);
     Phone.press(Phone.LEFT);
     Phone.popup(172);
-    assertEquals(-1, GameCanvas.moonSign);
+    assertEquals(-1, GameCanvas.ascendantLevel);
     Phone.press(Phone.LEFT);
     Phone.screen(70);
     assertEquals(20, cMIDlet.engine.fortuneIndex);
@@ -265,7 +265,7 @@ public class PlayerTest {
     Phone.screen(50);
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT);
     Phone.screen(74);
-    System.out.println("tests " + String.join(",", Arrays.asList(GameCanvas.dayEntries).subList(0, 3)));
+    System.out.println("tests " + String.join(",", Arrays.asList(GameCanvas.testEntries).subList(0, 3)));
     Phone.press(Phone.RIGHT);
     Phone.screen(50);
     Phone.press(Phone.RIGHT);

@@ -50,11 +50,11 @@ public class RulesTest {
 
   @Test
   public void theAscendantFollowsTheTimeLessTheSummerHourFrom1976() {
-    assertEquals(3, cMIDlet.engine.findSunSign((byte)11, "14:30", "15/03/1990"));
-    assertEquals(10, cMIDlet.engine.findSunSign((byte)4, "20:30", "01/08/1985"));
-    assertEquals(11, cMIDlet.engine.findSunSign((byte)4, "20:30", "01/08/1970"));
+    assertEquals(3, cMIDlet.engine.findAscendant((byte)11, "14:30", "15/03/1990"));
+    assertEquals(10, cMIDlet.engine.findAscendant((byte)4, "20:30", "01/08/1985"));
+    assertEquals(11, cMIDlet.engine.findAscendant((byte)4, "20:30", "01/08/1970"));
     // 00:30 in summer time is 23:30 of the day before, which on a cusp day had the sign before
-    assertEquals(8, cMIDlet.engine.findSunSign((byte)1, "00:30", "20/04/1990"));
+    assertEquals(8, cMIDlet.engine.findAscendant((byte)1, "00:30", "20/04/1990"));
   }
 
   @Test

@@ -41,7 +41,7 @@ public class StartTest {
     assertEquals(46, GameCanvas.images.length);
     for (int i = 0; i < 46; i++)
       assertNotNull("image " + i, GameCanvas.images[i]);
-    assertEquals(5, GameCanvas.animationData.length);
+    assertEquals(5, GameCanvas.tables.length);
     assertTrue(cMIDlet.engine.progress > 20);
     assertTrue(Phone.shown(), Phone.shown().startsWith("This program is for fun only."));
   }
