@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final ClipRect rectMiddle = new ClipRect(18, 76, 110, 76);
   public static final ClipRect screenRect = new ClipRect(0, 0, 128, 149);
   /**
-   * Symmetric table that numbers each unordered pair of the four signs 0..3 from 0 to 9; only rows
+   * Symmetric table that numbers each unordered pair of the four levels 0..3 from 0 to 9; only rows
    * and columns 0..3 exist.
    */
   public static byte[][] pairTable = { { 0, 1, 2, 3 }, { 1, 4, 5, 6 }, { 2, 5, 7, 8 }, { 3, 6, 8, 9 } };
@@ -160,13 +160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     Tableau menu = new Tableau(area, kind, title, style);
     if (kind == 76) {
-      text = new String();
       text = new StringBuffer().append(textTable[15][0]).append("\r\n").append("^   ").append(savedName).append("\r\n").append("\r\n").append("#").append(textTable[22][0]).append("\r\n").append("^   ").append(textTable[57][signLevel]).append("\r\n").append("   ").append(ascendantLevel < 0 ? " " : textTable[57][ascendantLevel]).append("\r\n").append("\r\n")
         .append(textTable[16][0]).append("\r\n").append("^   ").append(textTable[56][partnerSign]).append("\r\n").append(textTable[17][0]).append("\r\n").append("^   ").append(partnerAscendant < 0 ? " n /a" : textTable[56][partnerAscendant]).append("\r\n").append("\r\n")
         .append("#").append(textTable[29][0]).append("\r\n").append("^   ").append(savedNote.length() == 0 ? " n /a" : savedNote).append("\r\n").append("\r\n").append(textTable[18][0]).append("\r\n").append("^   ").append(savedPartnerDate).append("\r\n")
         .append(textTable[19][0]).append("\r\n").append("^   ").append(savedPartnerTime.compareTo("") == 0 ? " n /a" : savedPartnerTime).append("\r\n").toString();
     } else if (kind == 77) {
-      text = new String();
       text = new StringBuffer().append(textTable[15][0]).append("\r\n").append("^   ").append(inputName).append("\r\n").append("\r\n").append(textTable[16][0]).append("\r\n").append("^   ").append(textTable[56][birthSign]).append("\r\n").append(textTable[17][0]).append("\r\n").append("^   ").append(textTable[56][ascendantSign]).append("\r\n")
         .append("\r\n").append(textTable[18][0]).append("\r\n").append("^   ").append(birthDate).append("\r\n").append(textTable[19][0]).append("\r\n").append("^   ").append(birthTime).toString();
     }
@@ -275,8 +273,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (area == null) {
       area = new ClipRect(currentMenu.area);
     }
-    ClipRect areaCopy = new ClipRect(area);
-    new ClipRect(areaCopy);
     FormItem item = null;
     int[] icons = { -1, -1, -1, -1 };
 
@@ -311,7 +307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     default:
       itemRect = new ClipRect(5, 0, 85, 11);
-      new ClipRect(0, 106, 128, 117);
       break;
     }
 
@@ -798,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Time in tenths of an hour with minutes truncated to tens: 14:37 gives 143.
-    short value = (short)((short)(hour * 10) + (short)(Integer.valueOf(time.substring(3, 5)).intValue() / 10));
+    short value = (short)(hour * 10 + Integer.valueOf(time.substring(3, 5)).intValue() / 10);
 
     short end = (short)tables[2][1][sign][0];
     for (byte step = 0; step < 12; step++) {
@@ -1801,30 +1796,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 70: {
             fortuneIndex = (20 + signLevel);
-            String[] header = new String[1];
-            header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
+            String header = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
             if (ascendantLevel >= 0) {
-              header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
-              // pairTable gives each unordered pair of signs 0..3 a number from 0 to 9. Pair texts
-              // are therefore 28..37 here and 38..47 on screen 71, and single-sign texts are
+              header = new StringBuffer().append(header).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
+              // pairTable gives each unordered pair of levels 0..3 a number from 0 to 9. Pair texts
+              // are therefore 28..37 here and 38..47 on screen 71, and single-level texts are
               // 20..23 and 24..27, all within the 48 long texts.
               fortuneIndex = (28 + pairTable[signLevel][ascendantLevel]);
             }
-            header[0] = new StringBuffer().append(header[0]).append("\r\n^").toString();
-            currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header[0]).append(readText(fortuneIndex)).toString(), null, 4, 70, 'd');
+            header = new StringBuffer().append(header).append("\r\n^").toString();
+            currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header).append(readText(fortuneIndex)).toString(), null, 4, 70, 'd');
             setMode(0, 64);
             break;
           }
           case 71: {
             fortuneIndex = (24 + signLevel);
-            String[] header = new String[1];
-            header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
+            String header = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
             if (ascendantLevel >= 0) {
-              header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
+              header = new StringBuffer().append(header).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
               fortuneIndex = (38 + pairTable[signLevel][ascendantLevel]);
             }
-            header[0] = new StringBuffer().append(header[0]).append("\r\n^").toString();
-            currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header[0]).append(readText(fortuneIndex)).toString(), null, 4, 71, 'd');
+            header = new StringBuffer().append(header).append("\r\n^").toString();
+            currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header).append(readText(fortuneIndex)).toString(), null, 4, 71, 'd');
             setMode(0, 64);
             break;
           }
@@ -1935,7 +1928,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     case 11: {
-      System.currentTimeMillis();
       g.setClip(0, 0, 128, 149);
       int settled = 0;
       long now = System.currentTimeMillis();
@@ -2015,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           nextAction = 70;
           gameState = 12;
           stateStart = System.currentTimeMillis();
-          soundIndex = (0 + transitionStep);
+          soundIndex = transitionStep;
           break;
         default:
           gameState = 0;
@@ -2117,8 +2109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentMenu.segmentCount = 153;
           }
           if (currentMenu.pointCount < 38) {
-            currentMenu.points[currentMenu.pointCount][0] = (0 + randomInt(50));
-            currentMenu.points[currentMenu.pointCount][1] = (0 + randomInt(50));
+            currentMenu.points[currentMenu.pointCount][0] = randomInt(50);
+            currentMenu.points[currentMenu.pointCount][1] = randomInt(50);
             currentMenu.points[currentMenu.pointCount][2] = randomInt(60);
             currentMenu.points[currentMenu.pointCount][3] = randomInt(60);
             currentMenu.pointCount += 1;
@@ -2135,7 +2127,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int j = 0; j < currentMenu.pointCount; j++) {
             currentMenu.points[j][0] += currentMenu.points[j][2];
             currentMenu.points[j][1] += currentMenu.points[j][3];
-            currentMenu.points[j][3] -= 0;
           }
           currentMenu.highlight = false;
         }
@@ -2279,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Checked before adding three, so the count can reach 17 of the 20 rows.
           if (currentMenu.pointCount < 15) {
             currentMenu.points[currentMenu.pointCount][0] = 0;
-            currentMenu.points[currentMenu.pointCount][1] = (0 + randomInt(10));
+            currentMenu.points[currentMenu.pointCount][1] = randomInt(10);
             currentMenu.pointCount += 1;
 
             currentMenu.points[currentMenu.pointCount][0] = (128 - randomInt(10));
@@ -2355,14 +2346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 70: {
           currentMenu.clearCards();
           fortuneIndex = (20 + signLevel);
-          String[] header = new String[1];
-          header[0] = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
+          String header = new StringBuffer().append("\r\n#             ").append(textTable[57][signLevel]).append("\r\n").toString();
           if (ascendantLevel >= 0) {
-            header[0] = new StringBuffer().append(header[0]).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
+            header = new StringBuffer().append(header).append("#             ").append(textTable[57][ascendantLevel]).append("\r\n").toString();
             fortuneIndex = (28 + pairTable[signLevel][ascendantLevel]);
           }
-          header[0] = new StringBuffer().append(header[0]).append("\r\n^").toString();
-          currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header[0]).append(readText(fortuneIndex)).toString(), null, 4, 70, 'd');
+          header = new StringBuffer().append(header).append("\r\n^").toString();
+          currentMenu = buildMenu(textTable[55][0], new StringBuffer().append(header).append(readText(fortuneIndex)).toString(), null, 4, 70, 'd');
           setMode(0, 4);
           break;
         }

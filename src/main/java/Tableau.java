@@ -42,7 +42,7 @@ public final class Tableau
   private int lastScrollBottom = 9999;
   public int segmentCount;
   public int pointCount = 0;
-  public int[][] points = (int[][])null;
+  public int[][] points = null;
   public ClipRect beamArea = null;
   public boolean highlight = false;
   public long lastAutoMoveTime = 0L;
@@ -194,7 +194,6 @@ public final class Tableau
       right = GameCanvas.textTable[45][0];
     }
     int delta = 0;
-    GameCanvas.textWidth(left, 2);
     // A left label wider than 55 pixels pushes the arrow right by the excess; a width of 70 gives
     // delta 15 and an arrow at 76.
     if (GameCanvas.textWidth(left, 2) > 55)
@@ -216,43 +215,43 @@ public final class Tableau
   }
 
   public final void drawScene(Graphics g, int kind) {
-    ClipRect g_entry = new ClipRect(g);
-    ClipRect g2 = new ClipRect(0, 0, 128, 124);
-    long total = System.currentTimeMillis();
-    g2.applyClip(g);
+    ClipRect entryClip = new ClipRect(g);
+    ClipRect sceneRect = new ClipRect(0, 0, 128, 124);
+    long now = System.currentTimeMillis();
+    sceneRect.applyClip(g);
 
     if (blinkOn) {
-      if (total - lastBlinkTime > 50L)
+      if (now - lastBlinkTime > 50L)
         blinkOn = false;
     }
-    else if (total - lastBlinkTime > blinkInterval)
+    else if (now - lastBlinkTime > blinkInterval)
     {
       blinkOn = true;
-      lastBlinkTime = total;
-      // With nextRandom(7) = 2 the next gap is (3 + 2) * 300 = 1500 ms. The blink itself lasts
+      lastBlinkTime = now;
+      // With randomInt(7) = 2 the next gap is (3 + 2) * 300 = 1500 ms. The blink itself lasts
       // about 50 ms.
       blinkInterval = (3 + GameCanvas.randomInt(7)) * 300;
     }
 
     if (flashing) {
-      if (total - flashStart > 3000L)
+      if (now - flashStart > 3000L)
         flashing = false;
       else
-        sparkle = total - lastToggleTime > 200L;
+        sparkle = now - lastToggleTime > 200L;
     }
     if (blinkOn) {
-      g.drawImage(GameCanvas.images[35], g2.left + 81, g2.top + 40, 20);
-      g.drawImage(GameCanvas.images[35], g2.left + 94, g2.top + 40, 20);
+      g.drawImage(GameCanvas.images[35], sceneRect.left + 81, sceneRect.top + 40, 20);
+      g.drawImage(GameCanvas.images[35], sceneRect.left + 94, sceneRect.top + 40, 20);
     }
     // Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, 20 is TOP|LEFT and 3 is centred.
-    g.drawImage(GameCanvas.images[32 + leftFace], g2.left + 69, g2.top + 73, 36);
-    g.drawImage(GameCanvas.images[29 + rightFace], g2.left + 112, g2.top + 73, 40);
+    g.drawImage(GameCanvas.images[32 + leftFace], sceneRect.left + 69, sceneRect.top + 73, 36);
+    g.drawImage(GameCanvas.images[29 + rightFace], sceneRect.left + 112, sceneRect.top + 73, 40);
     if (sparkle) {
       int r = GameCanvas.randomInt(3);
       if ((r & 0x1) != 0)
-        g.drawImage(GameCanvas.images[36], g2.left + 86, g2.top + 52, 20);
+        g.drawImage(GameCanvas.images[36], sceneRect.left + 86, sceneRect.top + 52, 20);
       if ((r & 0x2) != 0)
-        g.drawImage(GameCanvas.images[37], g2.left + 86, g2.top + 52, 20);
+        g.drawImage(GameCanvas.images[37], sceneRect.left + 86, sceneRect.top + 52, 20);
       // Cleared once per frame, so each sparkle is shown for a single frame.
       sparkle = false;
     }
@@ -266,17 +265,14 @@ public final class Tableau
       }
       int cursorIdx = GameCanvas.transitionStep == 0 ? 17 + GameCanvas.selectedSign : 38 + GameCanvas.signLevel;
 
-      g.drawImage(GameCanvas.images[cursorIdx], g2.left + 89, g2.top + 82 + 12, 3);
+      g.drawImage(GameCanvas.images[cursorIdx], sceneRect.left + 89, sceneRect.top + 82 + 12, 3);
     }
 
     // Restores the clip that was in effect on entry.
-    g_entry.applyClip(g);
+    entryClip.applyClip(g);
   }
 
   public final void drawTransition(Graphics g, int kind) {
-    int[] rect3X = { 0, 149, 128, 0 };
-    int[] rect3Y = { 0, 0, 128, 128 };
-
     int index;
     int i;
     switch (GameCanvas.transitionStep) {
@@ -332,7 +328,6 @@ public final class Tableau
         // Points are stored in tenths of a pixel around (91, 78). intensity 45 gives radius 3.
         int radius = intensity / 20 + 1;
         int x = 91 + GameCanvas.randomInt(2);
-        int units = 0;
         g.setColor(16738368);
         if (GameCanvas.randomInt(7) == 0) {
           g.setColor(16776960);
@@ -370,7 +365,6 @@ public final class Tableau
           g.setColor(16772829);
           size++;
         }
-        int pipX = 0; int pipY = 0;
         g.drawLine(91 + points[i][0] / 10 - size, 84 + points[i][1] / 10, 91 + points[i][0] / 10 + size, 84 + points[i][1] / 10);
 
         if (size > 0)
@@ -390,7 +384,6 @@ public final class Tableau
             radius += 2;
           }
           if (points[i][3] == 0) continue;
-          int x = 0; int y = 0;
           g.drawLine(91 + points[i][0] / 10 - radius, 76 + points[i][1] / 10, 91 + points[i][0] / 10 + radius, 76 + points[i][1] / 10);
 
           if (radius > 0) {
@@ -400,10 +393,6 @@ public final class Tableau
         }
 
         if (intensity > 0) {
-          int[] rectX = { beamArea.left, beamArea.right, beamArea.right, beamArea.left };
-
-          int[] rectY = { beamArea.top, beamArea.top, beamArea.bottom, beamArea.bottom };
-
           g.setColor(12844919);
           g.fillRect(beamArea.left, beamArea.top, beamArea.getWidth(), beamArea.getHeight());
         }
@@ -454,7 +443,6 @@ public final class Tableau
     {
       cards[i].owner = null;
       cards[i].images = null;
-      cards[i].lines = null;
       cards[i].lines = null;
       cards[i] = null;
     }
@@ -841,19 +829,19 @@ public final class Tableau
       g.setClip(0, 0, 128, 149);
 
       byte diceRoll = (byte)(GameCanvas.randomInt(2) + 1);
-      int f1 = 0; if (diceRoll == 0)
-        f1 = 1;
-      g.drawImage(GameCanvas.images[(42 + f1)], 19, 77, 20);
+      int frame1 = 0; if (diceRoll == 0)
+        frame1 = 1;
+      g.drawImage(GameCanvas.images[(42 + frame1)], 19, 77, 20);
 
       diceRoll = (byte)(GameCanvas.randomInt(2) + 1);
-      int f2 = 0; if (diceRoll == 0)
-        f2 = 1;
-      g.drawImage(GameCanvas.images[(42 + f2)], 27, 88, 20);
+      int frame2 = 0; if (diceRoll == 0)
+        frame2 = 1;
+      g.drawImage(GameCanvas.images[(42 + frame2)], 27, 88, 20);
 
       diceRoll = (byte)(GameCanvas.randomInt(2) + 1);
-      int f3 = 0; if (diceRoll == 0)
-        f3 = 1;
-      g.drawImage(GameCanvas.images[(42 + f3)], 35, 76, 20);
+      int frame3 = 0; if (diceRoll == 0)
+        frame3 = 1;
+      g.drawImage(GameCanvas.images[(42 + frame3)], 35, 76, 20);
       lastTickTime = System.currentTimeMillis();
       redrawFlags |= 0x4;
     }
@@ -933,8 +921,6 @@ public final class Tableau
         cards[0].setSelected(false);
         cards[GameCanvas.selectedPage].setSelected(true);
       }
-
-      currentTime = System.currentTimeMillis();
     }
 
     redrawFlags |= 0xFF;
