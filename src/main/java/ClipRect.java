@@ -8,10 +8,6 @@ public final class ClipRect
 
 	public ClipRect(int l, int t, int r, int b)
 	{
-		top = 0;
-		left = 0;
-		bottom = 0;
-		right = 0;
 		top = t;
 		left = l;
 		bottom = b;
@@ -20,22 +16,18 @@ public final class ClipRect
 
 	public ClipRect(ClipRect rect)
 	{
-		top = 0;
-		left = 0;
-		bottom = 0;
-		right = 0;
 		top = rect.top;
 		left = rect.left;
 		bottom = rect.bottom;
 		right = rect.right;
 	}
 
-	public final void offset(int range, int f)
+	public final void offset(int dx, int dy)
 	{
-		left += range;
-		right += range;
-		bottom += f;
-		top += f;
+		left += dx;
+		right += dx;
+		bottom += dy;
+		top += dy;
 	}
 
 	public final void moveTo(int x, int y)
@@ -112,10 +104,6 @@ public final class ClipRect
 
 	public ClipRect(Graphics g)
 	{
-		top = 0;
-		left = 0;
-		bottom = 0;
-		right = 0;
 		left = g.getClipX();
 		right = left + g.getClipWidth();
 		top = g.getClipY();

@@ -13,11 +13,11 @@ public final class Rect {
 		right = nRight;
 	}
 	
-	public Rect(Rect comefrom) {
-		top = comefrom.top;
-		left = comefrom.left;
-		bottom = comefrom.bottom;
-		right = comefrom.right;
+	public Rect(Rect rect) {
+		top = rect.top;
+		left = rect.left;
+		bottom = rect.bottom;
+		right = rect.right;
 	}
 	
 	public Rect(Graphics g) {

@@ -71,8 +71,7 @@ public final class ResourceStream
       restore();
     }
     int bytesRead = 0;
-    int remainingInside = 0;
-    remainingInside = buffer.length;
+    int remainingInside = buffer.length;
     // Read across segment boundaries, loading each following resource in turn
     while(position + remainingInside > segmentEnds[segmentIndex]) {
       byte[] readintoBuf = new byte[(int) (segmentEnds[segmentIndex] - position)];
