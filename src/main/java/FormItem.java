@@ -42,7 +42,7 @@ public final class FormItem
     private int lastKey;
     public long slideStart;
 
-    public FormItem(final Tableau owner, final ClipRect bounds, final String s, final int[] array, final char c, final int textStyle, final int layout) {
+    public FormItem(final Tableau owner, final ClipRect bounds, final String text, final int[] icons, final char kind, final int textStyle, final int layout) {
         this.enabled = false;
         this.lines = null;
         this.lineStyles = null;
@@ -65,12 +65,12 @@ public final class FormItem
         this.owner = owner;
         this.iconIds = new int[4];
         for (int i = 0; i < 4; ++i) {
-            this.iconIds[i] = ((array != null) ? array[i] : -1);
+            this.iconIds[i] = ((icons != null) ? icons[i] : -1);
         }
-        this.kind = c;
+        this.kind = kind;
         this.layout = layout;
         this.textStyle = textStyle;
-        this.setText(s);
+        this.setText(text);
         this.enabled = true;
         if (this.kind == '\u0004' || this.kind == '\u0007') {
             this.enabled = false;
@@ -85,21 +85,18 @@ public final class FormItem
         return new String(this.text);
     }
 
-    public final void setText(final String s) {
-        final Tableau owner = this.owner;
-        owner.redrawFlags |= 0x6;
+    public final void setText(final String text) {
+        this.owner.redrawFlags |= 0x6;
         if (this.kind == '\u0004') {
-            this.wrapText(s);
+            this.wrapText(text);
             this.text = null;
-            this.bounds.setSize(-1, this.lineCount * 11 + 4 * 0);
-            this.images = null;
+            this.bounds.setSize(-1, this.lineCount * 11);
             this.images = new Image[this.lineCount];
             this.rebuildImages();
         } else if (this.kind != '\t' && this.kind != '\u0005') {
-            this.text = s;
+            this.text = text;
         } else {
-            this.text = s;
-            this.images = null;
+            this.text = text;
             this.images = new Image[1];
             this.rebuildImages();
         }
@@ -113,8 +110,7 @@ public final class FormItem
             this.state |= '\u0001';
             if (this.kind == '\u0006') {
                 this.slideStart = System.currentTimeMillis();
-                final Tableau owner = this.owner;
-                owner.redrawFlags |= 0x4;
+                this.owner.redrawFlags |= 0x4;
             }
         } else {
             this.state &= 0xFFFFFFFE;
@@ -171,61 +167,55 @@ public final class FormItem
     // Splits the text into lines that fit the item's width; '^' and '#' at the
     // start of a word switch the text style, a carriage return ends a line.
     public final void wrapText(final String s) {
-        final String[] array = new String[150];
-        char b = '\0';
-        String s2 = "";
-        int n = 0;
-        int n4 = this.textStyle;
+        final String[] wrapped = new String[150];
+        char count = '\0';
+        String line = "";
+        int lineWidth = 0;
+        int wordStyle = this.textStyle;
         int i = 0;
         int index;
-        String s3 = null;
+        String word = null;
         while (true) {
             if (s.indexOf('^', i) == i) {
-                n4 = 0;
+                wordStyle = 0;
             } else if (s.indexOf('#', i) == i) {
-                n4 = 1;
+                wordStyle = 1;
             }
-            index = s.indexOf(32, i);
+            index = s.indexOf(' ', i);
             if (index == -1) {
                 index = s.length();
             }
-            final int index2;
-            if ((index2 = s.indexOf(13, i)) > -1 && index2 < index) {
-                index = index2;
+            final int breakIndex;
+            if ((breakIndex = s.indexOf('\r', i)) > -1 && breakIndex < index) {
+                index = breakIndex;
             }
-            s3 = new String(s.substring(i, index));
-            final int textWidth = GameCanvas.textWidth(s3, n4);
-            if (n + textWidth < this.bounds.right - this.bounds.left) {
-                s2 = new StringBuffer().append(s2).append(s3).toString();
-                if ((n += textWidth) + 2 < this.bounds.right - this.bounds.left) {
-                    n += 2;
-                    s2 = new StringBuffer().append(s2).append(" ").toString();
+            word = new String(s.substring(i, index));
+            final int textWidth = GameCanvas.textWidth(word, wordStyle);
+            if (lineWidth + textWidth < this.bounds.right - this.bounds.left) {
+                line = new StringBuffer().append(line).append(word).toString();
+                if ((lineWidth += textWidth) + 2 < this.bounds.right - this.bounds.left) {
+                    lineWidth += 2;
+                    line = new StringBuffer().append(line).append(" ").toString();
                 }
-                if (index == index2) {
-                    final char c = b;
-                    b = (char)(c + '\u0001');
-                    array[c] = new String(s2);
-                    n = 0;
-                    s2 = "";
+                if (index == breakIndex) {
+                    wrapped[count++] = new String(line);
+                    lineWidth = 0;
+                    line = "";
                     ++index;
                 }
                 i = index + 1;
             } else {
-                final char c2 = b;
-                b = (char)(c2 + '\u0001');
-                array[c2] = new String(s2);
-                s2 = s3;
-                n = 0 + GameCanvas.textWidth(s3, n4);
-                if (n + 2 < this.bounds.right - this.bounds.left) {
-                    n += 2;
-                    s2 = new StringBuffer().append(s2).append(" ").toString();
+                wrapped[count++] = new String(line);
+                line = word;
+                lineWidth = GameCanvas.textWidth(word, wordStyle);
+                if (lineWidth + 2 < this.bounds.right - this.bounds.left) {
+                    lineWidth += 2;
+                    line = new StringBuffer().append(line).append(" ").toString();
                 }
-                if (index == index2) {
-                    final char c3 = b;
-                    b = (char)(c3 + '\u0001');
-                    array[c3] = new String(s2);
-                    n = 0;
-                    s2 = "";
+                if (index == breakIndex) {
+                    wrapped[count++] = new String(line);
+                    lineWidth = 0;
+                    line = "";
                     ++index;
                 }
                 i = index + 1;
@@ -234,27 +224,25 @@ public final class FormItem
                 break;
             }
         }
-        if (s2.length() != 0) {
-            final char c4 = b;
-            b = (char)(c4 + '\u0001');
-            array[c4] = new String(s2);
+        if (line.length() != 0) {
+            wrapped[count++] = new String(line);
         }
-        this.lineCount = b;
+        this.lineCount = count;
         this.lines = new String[this.lineCount];
         this.lineStyles = new byte[this.lineCount];
-        int textStyle = this.textStyle;
+        int lineStyle = this.textStyle;
         for (int j = 0; j < this.lineCount; ++j) {
-            if (array[j].length() > 0) {
-                if (array[j].charAt(0) == '^') {
-                    textStyle = 0;
-                    array[j] = array[j].substring(1);
-                } else if (array[j].charAt(0) == '#') {
-                    textStyle = 1;
-                    array[j] = array[j].substring(1);
+            if (wrapped[j].length() > 0) {
+                if (wrapped[j].charAt(0) == '^') {
+                    lineStyle = 0;
+                    wrapped[j] = wrapped[j].substring(1);
+                } else if (wrapped[j].charAt(0) == '#') {
+                    lineStyle = 1;
+                    wrapped[j] = wrapped[j].substring(1);
                 }
             }
-            this.lines[j] = array[j];
-            this.lineStyles[j] = (byte)textStyle;
+            this.lines[j] = wrapped[j];
+            this.lineStyles[j] = (byte)lineStyle;
         }
         this.maxLength = index;
     }
@@ -265,15 +253,15 @@ public final class FormItem
         if (!clipRect.intersectsClip(graphics)) {
             return;
         }
-        int n = 0;
-        int n2 = 0 + 4;
+        int x = 0;
+        int anchor = 4;
         if (this.layout == 1) {
-            n = this.bounds.getWidth() >> 1;
-            n2 = 0 + 1;
+            x = this.bounds.getWidth() >> 1;
+            anchor = 1;
         }
         for (int i = 0; i < this.lineCount; ++i) {
             if (this.images[i] != null) {
-                graphics.drawImage(this.images[i], clipRect.left + n, clipRect.top + i * 11 + 4 * 0, n2 + 16);
+                graphics.drawImage(this.images[i], clipRect.left + x, clipRect.top + i * 11, anchor + 16);
             }
         }
     }
@@ -286,14 +274,14 @@ public final class FormItem
         }
         graphics.drawImage(this.images[0], clipRect.left, (clipRect.top + clipRect.bottom - 11) / 2, 20);
         if ((this.state & '\u0002') != 0x0 && this.cursorVisible) {
-            final int n = clipRect.left + GameCanvas.textWidth(this.text.substring(0, this.cursorPos), this.textStyle) - 1;
-            int n2 = clipRect.top;
+            final int cursorX = clipRect.left + GameCanvas.textWidth(this.text.substring(0, this.cursorPos), this.textStyle) - 1;
+            int cursorY = clipRect.top;
             if (this.kind == '\u0005') {
-                n2 += 2;
+                cursorY += 2;
             }
             graphics.setColor(6947329);
-            graphics.drawLine(n, n2, n, n2 + 11);
-            graphics.drawLine(n + 1, n2, n + 1, n2 + 11);
+            graphics.drawLine(cursorX, cursorY, cursorX, cursorY + 11);
+            graphics.drawLine(cursorX + 1, cursorY, cursorX + 1, cursorY + 11);
         }
     }
 
@@ -317,8 +305,8 @@ public final class FormItem
             }
             clipRect.offset(-this.scrollX, 0);
         }
-        final ClipRect clipRect2 = new ClipRect(clipRect);
-        if (!clipRect2.intersect(this.owner.area)) {
+        final ClipRect visible = new ClipRect(clipRect);
+        if (!visible.intersect(this.owner.area)) {
             return;
         }
         if (this.kind == '\t') {
@@ -350,37 +338,37 @@ public final class FormItem
         }
     }
 
-    public final int handleKey(final int statusCode) {
+    public final int handleKey(final int key) {
         switch (this.kind) {
             default: {
                 return 3;
             }
             case 5: {
-                if (statusCode == 0) {
+                if (key == 0) {
                     return 3;
                 }
-                final String compareTo = new String(this.text);
-                final int cursorPos = this.cursorPos;
-                final int key = this.applyKey(statusCode);
-                if (compareTo.compareTo(this.text) == 0 && cursorPos == this.cursorPos && key != 3) {
+                final String oldText = new String(this.text);
+                final int oldCursorPos = this.cursorPos;
+                final int result = this.applyKey(key);
+                if (oldText.compareTo(this.text) == 0 && oldCursorPos == this.cursorPos && result != 3) {
                     GameCanvas.soundIndex = 7;
                 }
                 this.rebuildImages();
-                return key;
+                return result;
             }
         }
     }
 
-    private int applyKey(final int statusCode) {
+    private int applyKey(final int key) {
         if ((this.state & '\u0002') != 0x0) {
-            if ((statusCode & 0x10) != 0x0 || (statusCode & 0x20) != 0x0 || (statusCode & 0x200000) != 0x0) {
+            if ((key & 0x10) != 0x0 || (key & 0x20) != 0x0 || (key & 0x200000) != 0x0) {
                 return 3;
             }
-            if ((statusCode & 0x1) != 0x0 || (statusCode & 0x2) != 0x0) {
+            if ((key & 0x1) != 0x0 || (key & 0x2) != 0x0) {
                 return 4;
             }
-            if ((statusCode & 0x100000) != 0x0) {
-                if ((statusCode & 0x100000) != 0x0 && (this.inputMode & 0x24) != 0x0) {
+            if ((key & 0x100000) != 0x0) {
+                if ((key & 0x100000) != 0x0 && (this.inputMode & 0x24) != 0x0) {
                     return 4;
                 }
                 if (this.cursorPos == 0) {
@@ -388,8 +376,7 @@ public final class FormItem
                     return 4;
                 }
                 GameCanvas.soundIndex = -1;
-                final Tableau owner = this.owner;
-                owner.redrawFlags |= 0x6;
+                this.owner.redrawFlags |= 0x6;
                 if ((this.inputMode & 0x4) != 0x0) {
                     if (this.cursorPos == 3 || this.cursorPos == 6) {
                         this.cursorPos -= 2;
@@ -414,10 +401,9 @@ public final class FormItem
                 this.setText(this.text);
                 return 4;
             } else {
-                if ((statusCode & 0x8) != 0x0) {
+                if ((key & 0x8) != 0x0) {
                     if (this.cursorPos + 1 <= this.text.length()) {
-                        final Tableau owner2 = this.owner;
-                        owner2.redrawFlags |= 0x6;
+                        this.owner.redrawFlags |= 0x6;
                         GameCanvas.soundIndex = -1;
                     } else {
                         GameCanvas.soundIndex = 7;
@@ -445,10 +431,9 @@ public final class FormItem
                         return 4;
                     }
                 } else {
-                    if ((statusCode & 0x4) != 0x0) {
+                    if ((key & 0x4) != 0x0) {
                         if (this.cursorPos - 1 >= 0) {
-                            final Tableau owner3 = this.owner;
-                            owner3.redrawFlags |= 0x6;
+                            this.owner.redrawFlags |= 0x6;
                             GameCanvas.soundIndex = -1;
                         } else {
                             GameCanvas.soundIndex = 7;
@@ -477,165 +462,158 @@ public final class FormItem
                         }
                     }
                     else {
-                        final long currentTimeMillis = System.currentTimeMillis();
-                        int n = -1;
-                        if ((statusCode & 0x20000) != 0x0) {
-                            n = 10;
-                        } else if ((statusCode & 0x100) != 0x0) {
-                            n = 0;
-                        } else if ((statusCode & 0x200) != 0x0) {
-                            n = 1;
-                        } else if ((statusCode & 0x400) != 0x0) {
-                            n = 2;
-                        } else if ((statusCode & 0x800) != 0x0) {
-                            n = 3;
-                        } else if ((statusCode & 0x1000) != 0x0) {
-                            n = 4;
-                        } else if ((statusCode & 0x2000) != 0x0) {
-                            n = 5;
-                        } else if ((statusCode & 0x4000) != 0x0) {
-                            n = 6;
-                        } else if ((statusCode & 0x8000) != 0x0) {
-                            n = 7;
-                        } else if ((statusCode & 0x80000) != 0x0) {
+                        final long now = System.currentTimeMillis();
+                        int keyIndex = -1;
+                        if ((key & 0x20000) != 0x0) {
+                            keyIndex = 10;
+                        } else if ((key & 0x100) != 0x0) {
+                            keyIndex = 0;
+                        } else if ((key & 0x200) != 0x0) {
+                            keyIndex = 1;
+                        } else if ((key & 0x400) != 0x0) {
+                            keyIndex = 2;
+                        } else if ((key & 0x800) != 0x0) {
+                            keyIndex = 3;
+                        } else if ((key & 0x1000) != 0x0) {
+                            keyIndex = 4;
+                        } else if ((key & 0x2000) != 0x0) {
+                            keyIndex = 5;
+                        } else if ((key & 0x4000) != 0x0) {
+                            keyIndex = 6;
+                        } else if ((key & 0x8000) != 0x0) {
+                            keyIndex = 7;
+                        } else if ((key & 0x80000) != 0x0) {
                             if ((this.inputMode & 0x2C) != 0x0) {
                                 return 4;
                             }
-                            n = 9;
-                        } else if ((statusCode & 0x10000) != 0x0) {
-                            n = 8;
-                        } else if ((statusCode & 0x40000) != 0x0) {
+                            keyIndex = 9;
+                        } else if ((key & 0x10000) != 0x0) {
+                            keyIndex = 8;
+                        } else if ((key & 0x40000) != 0x0) {
                             return 4;
                         }
-                        if (this.text.length() >= this.maxLength && (currentTimeMillis - this.lastKeyTime >= 1000L || n != this.lastKey || (this.inputMode & 0x4) != 0x0 || (this.inputMode & 0x20) != 0x0 || (this.inputMode & 0x8) != 0x0)) {
+                        if (this.text.length() >= this.maxLength && (now - this.lastKeyTime >= 1000L || keyIndex != this.lastKey || (this.inputMode & 0x4) != 0x0 || (this.inputMode & 0x20) != 0x0 || (this.inputMode & 0x8) != 0x0)) {
                             if ((this.inputMode & 0x4) == 0x0 && (this.inputMode & 0x20) == 0x0) {
-                                n = -1;
+                                keyIndex = -1;
                                 GameCanvas.soundIndex = 7;
                             } else if (this.cursorPos == this.maxLength) {
-                                n = -1;
+                                keyIndex = -1;
                                 GameCanvas.soundIndex = 7;
                             }
                         }
-                        if (n == -1) {
+                        if (keyIndex == -1) {
                             return 3;
                         }
                         GameCanvas.soundIndex = -1;
                         // Pressing the same key again within a second cycles through its characters
-                        if (currentTimeMillis - this.lastKeyTime < 1000L && n == this.lastKey && (this.inputMode & 0x4) == 0x0 && (this.inputMode & 0x20) == 0x0 && (this.inputMode & 0x8) == 0x0) {
+                        if (now - this.lastKeyTime < 1000L && keyIndex == this.lastKey && (this.inputMode & 0x4) == 0x0 && (this.inputMode & 0x20) == 0x0 && (this.inputMode & 0x8) == 0x0) {
                             final StringBuffer sb = new StringBuffer(this.text);
                             if ((this.inputMode & 0x2) != 0x0) {
-                                if (n != 0) {
-                                    this.cycleIndex = (this.cycleIndex + 1) % (GameCanvas.textTable[59][n].length() - 1);
-                                    sb.setCharAt(this.cursorPos - 1, GameCanvas.textTable[59][n].charAt(this.cycleIndex));
+                                if (keyIndex != 0) {
+                                    this.cycleIndex = (this.cycleIndex + 1) % (GameCanvas.textTable[59][keyIndex].length() - 1);
+                                    sb.setCharAt(this.cursorPos - 1, GameCanvas.textTable[59][keyIndex].charAt(this.cycleIndex));
                                     this.setText(sb.toString());
-                                    this.lastKeyTime = currentTimeMillis;
+                                    this.lastKeyTime = now;
                                 }
                             } else {
-                                this.cycleIndex = (this.cycleIndex + 1) % GameCanvas.textTable[59][n].length();
-                                sb.setCharAt(this.cursorPos - 1, GameCanvas.textTable[59][n].charAt(this.cycleIndex));
+                                this.cycleIndex = (this.cycleIndex + 1) % GameCanvas.textTable[59][keyIndex].length();
+                                sb.setCharAt(this.cursorPos - 1, GameCanvas.textTable[59][keyIndex].charAt(this.cycleIndex));
                                 this.setText(sb.toString());
-                                this.lastKeyTime = currentTimeMillis;
+                                this.lastKeyTime = now;
                             }
                         } else {
-                            final String s = this.text.substring(0, this.cursorPos);
-                            if ((this.inputMode & 0x4) != 0x0 && n != 9) {
-                                final char char1;
-                                final char char2 = char1 = GameCanvas.textTable[59][n].charAt(GameCanvas.textTable[59][n].length() - 1);
-                                char char3 = '0';
+                            final String before = this.text.substring(0, this.cursorPos);
+                            if ((this.inputMode & 0x4) != 0x0 && keyIndex != 9) {
+                                final char digit = GameCanvas.textTable[59][keyIndex].charAt(GameCanvas.textTable[59][keyIndex].length() - 1);
+                                char previous = '0';
                                 if (this.cursorPos > 0) {
-                                    char3 = s.charAt(this.cursorPos - 1);
+                                    previous = before.charAt(this.cursorPos - 1);
                                 }
                                 if (this.cursorPos % 3 == 0) {
-                                    if (char2 > FormItem.cTerm[this.cursorPos]) {
+                                    if (digit > FormItem.cTerm[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
-                                    if (char2 < FormItem.cInit[this.cursorPos]) {
+                                    if (digit < FormItem.cInit[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 } else if (this.cursorPos % 3 == 1) {
-                                    if (char3 == FormItem.cTerm[this.cursorPos - 1] && char2 > FormItem.cTerm[this.cursorPos]) {
+                                    if (previous == FormItem.cTerm[this.cursorPos - 1] && digit > FormItem.cTerm[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
-                                    if (char3 == FormItem.cInit[this.cursorPos - 1] && char2 < FormItem.cInit[this.cursorPos]) {
+                                    if (previous == FormItem.cInit[this.cursorPos - 1] && digit < FormItem.cInit[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 }
-                                final String s2 = new StringBuffer().append(s).append(char1).toString();
-                                this.setText(new StringBuffer().append(s2).append(this.text.substring(this.cursorPos + 1, this.text.length())).toString());
+                                this.setText(new StringBuffer().append(before).append(digit).append(this.text.substring(this.cursorPos + 1, this.text.length())).toString());
                                 if (this.cursorPos == 1 || this.cursorPos == 4) {
                                     this.cursorPos += 2;
                                 } else {
                                     ++this.cursorPos;
                                 }
-                                this.cycleIndex = GameCanvas.textTable[59][n].length() - 1;
-                                this.lastKey = n;
-                                this.lastKeyTime = currentTimeMillis;
+                                this.cycleIndex = GameCanvas.textTable[59][keyIndex].length() - 1;
+                                this.lastKey = keyIndex;
+                                this.lastKeyTime = now;
                                 this.cursorVisible = false;
-                            } else if ((this.inputMode & 0x20) != 0x0 && n != 9) {
-                                final char char4;
-                                final char char5 = char4 = GameCanvas.textTable[59][n].charAt(GameCanvas.textTable[59][n].length() - 1);
-                                char char6 = '0';
+                            } else if ((this.inputMode & 0x20) != 0x0 && keyIndex != 9) {
+                                final char digit = GameCanvas.textTable[59][keyIndex].charAt(GameCanvas.textTable[59][keyIndex].length() - 1);
+                                char previous = '0';
                                 if (this.cursorPos > 0) {
-                                    char6 = s.charAt(this.cursorPos - 1);
+                                    previous = before.charAt(this.cursorPos - 1);
                                 }
                                 if (this.cursorPos % 3 == 0) {
-                                    if (char5 > FormItem.cTermT[this.cursorPos]) {
+                                    if (digit > FormItem.cTermT[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
-                                    if (char5 < FormItem.cInitT[this.cursorPos]) {
+                                    if (digit < FormItem.cInitT[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 } else if (this.cursorPos == 1) {
-                                    if (char6 == FormItem.cTermT[this.cursorPos - 1] && char5 > FormItem.cTermT[this.cursorPos]) {
+                                    if (previous == FormItem.cTermT[this.cursorPos - 1] && digit > FormItem.cTermT[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
-                                    if (char6 == FormItem.cInitT[this.cursorPos - 1] && char5 < FormItem.cInitT[this.cursorPos]) {
+                                    if (previous == FormItem.cInitT[this.cursorPos - 1] && digit < FormItem.cInitT[this.cursorPos]) {
                                         GameCanvas.soundIndex = 7;
                                         return 4;
                                     }
                                 }
-                                final String s3 = new StringBuffer().append(s).append(char4).toString();
-                                this.setText(new StringBuffer().append(s3).append(this.text.substring(this.cursorPos + 1, this.text.length())).toString().toString());
+                                this.setText(new StringBuffer().append(before).append(digit).append(this.text.substring(this.cursorPos + 1, this.text.length())).toString());
                                 if (this.cursorPos == 1) {
                                     this.cursorPos += 2;
                                 } else {
                                     ++this.cursorPos;
                                 }
-                                this.cycleIndex = GameCanvas.textTable[59][n].length() - 1;
-                                this.lastKey = n;
-                                this.lastKeyTime = currentTimeMillis;
+                                this.cycleIndex = GameCanvas.textTable[59][keyIndex].length() - 1;
+                                this.lastKey = keyIndex;
+                                this.lastKeyTime = now;
                                 this.cursorVisible = false;
-                            } else if ((this.inputMode & 0x8) != 0x0 && n != 9) {
-                                final char char7 = GameCanvas.textTable[59][n].charAt(GameCanvas.textTable[59][n].length() - 1);
-                                final String s4 = new StringBuffer().append(s).append(char7).toString();
-                                this.setText(new StringBuffer().append(s4).append(this.text.substring(this.cursorPos, this.text.length())).toString().toString());
+                            } else if ((this.inputMode & 0x8) != 0x0 && keyIndex != 9) {
+                                final char digit = GameCanvas.textTable[59][keyIndex].charAt(GameCanvas.textTable[59][keyIndex].length() - 1);
+                                this.setText(new StringBuffer().append(before).append(digit).append(this.text.substring(this.cursorPos, this.text.length())).toString());
                                 ++this.cursorPos;
-                                this.cycleIndex = GameCanvas.textTable[59][n].length() - 1;
-                                this.lastKey = n;
-                                this.lastKeyTime = currentTimeMillis;
+                                this.cycleIndex = GameCanvas.textTable[59][keyIndex].length() - 1;
+                                this.lastKey = keyIndex;
+                                this.lastKeyTime = now;
                                 this.cursorVisible = false;
-                            } else if (((this.inputMode & 0x2) != 0x0 && n != 0 && n != 10) || (this.inputMode & 0x1) != 0x0) {
-                                final String s5 = new StringBuffer().append(s).append(GameCanvas.textTable[59][n].charAt(0)).toString();
-                                this.setText(new StringBuffer().append(s5).append(this.text.substring(this.cursorPos, this.text.length())).toString().toString());
+                            } else if (((this.inputMode & 0x2) != 0x0 && keyIndex != 0 && keyIndex != 10) || (this.inputMode & 0x1) != 0x0) {
+                                this.setText(new StringBuffer().append(before).append(GameCanvas.textTable[59][keyIndex].charAt(0)).append(this.text.substring(this.cursorPos, this.text.length())).toString());
                                 ++this.cursorPos;
                                 this.cycleIndex = 0;
-                                this.lastKey = n;
-                                this.lastKeyTime = currentTimeMillis;
+                                this.lastKey = keyIndex;
+                                this.lastKeyTime = now;
                                 this.cursorVisible = false;
-                                if (n == 9) {
+                                if (keyIndex == 9) {
                                     this.lastKeyTime -= 1000L;
                                 }
                             }
                         }
-                        final Tableau owner4 = this.owner;
-                        owner4.redrawFlags |= 0x6;
+                        this.owner.redrawFlags |= 0x6;
                         return 4;
                     }
                 }
@@ -685,42 +663,42 @@ public final class FormItem
                 }
                 clipRect.intersect(area);
                 if (this.images[0] == null) {
-                    int n = 1;
+                    int rowStyle = 1;
                     if (this.owner.kind == 74 || this.owner.kind == 75) {
-                        n = 2;
+                        rowStyle = 2;
                     }
                     this.images[0] = Image.createImage(this.bounds.getWidth(), this.bounds.getHeight());
-                    final Graphics graphics2 = this.images[0].getGraphics();
-                    graphics2.setColor(13547153);
-                    graphics2.fillRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight());
-                    if (n == 2) {
+                    final Graphics graphics = this.images[0].getGraphics();
+                    graphics.setColor(13547153);
+                    graphics.fillRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight());
+                    if (rowStyle == 2) {
                         if (GameCanvas.images[15] != null) {
-                            graphics2.drawImage(GameCanvas.images[15], 28, this.bounds.getHeight() >> 1, 3);
+                            graphics.drawImage(GameCanvas.images[15], 28, this.bounds.getHeight() >> 1, 3);
                         }
                         if (this.iconIds[3] > 0) {
-                            graphics2.drawImage(GameCanvas.images[this.iconIds[3]], 28, this.bounds.getHeight() >> 1, 3);
+                            graphics.drawImage(GameCanvas.images[this.iconIds[3]], 28, this.bounds.getHeight() >> 1, 3);
                         }
                     }
-                    int n2 = 0;
-                    final int textWidth2 = GameCanvas.textWidth(this.text, 1);
+                    int textX = 0;
+                    final int textWidth = GameCanvas.textWidth(this.text, 1);
                     if ((this.layout & 0x1) != 0x0) {
-                        n2 = (this.bounds.getWidth() - textWidth2) / 2;
+                        textX = (this.bounds.getWidth() - textWidth) / 2;
                     } else if ((this.layout & 0x4) != 0x0) {
-                        n2 = 20;
+                        textX = 20;
                     }
                     // Shorten text that does not fit and end it with "..."
-                    String substring = this.text;
+                    String shown = this.text;
                     int length;
-                    if ((n == 2 || this.owner.kind == 14) && textWidth2 > this.bounds.getWidth() - n2) {
+                    if ((rowStyle == 2 || this.owner.kind == 14) && textWidth > this.bounds.getWidth() - textX) {
                         length = this.text.length() - 1;
-                        int n3 = textWidth2;
-                        while (n3 > this.bounds.getWidth() - n2 - 6) {
-                            n3 -= GameCanvas.textWidth(this.text.substring(length, length + 1), 1);
+                        int width = textWidth;
+                        while (width > this.bounds.getWidth() - textX - 6) {
+                            width -= GameCanvas.textWidth(this.text.substring(length, length + 1), 1);
                             --length;
                         }
-                        substring = new StringBuffer().append(this.text.substring(0, length + 1)).append("...").toString();
+                        shown = new StringBuffer().append(this.text.substring(0, length + 1)).append("...").toString();
                     }
-                    GameCanvas.drawText(substring, n2, (this.bounds.getHeight() - 11) / 2, graphics2, this.textStyle);
+                    GameCanvas.drawText(shown, textX, (this.bounds.getHeight() - 11) / 2, graphics, this.textStyle);
                     break build;
                 }
             } else {
@@ -733,9 +711,9 @@ public final class FormItem
                         break build;
                     }
                     this.images[0] = Image.createImage(91, this.bounds.getHeight());
-                    final Graphics graphics3 = this.images[0].getGraphics();
-                    graphics3.drawImage(GameCanvas.images[4], 0, 0, 20);
-                    GameCanvas.drawText(this.text, 2, 1, graphics3, this.textStyle);
+                    final Graphics graphics = this.images[0].getGraphics();
+                    graphics.drawImage(GameCanvas.images[4], 0, 0, 20);
+                    GameCanvas.drawText(this.text, 2, 1, graphics, this.textStyle);
                     break build;
                 }
                 else {
@@ -743,32 +721,28 @@ public final class FormItem
                         break build;
                     }
                     // Cursor blinking; it stays visible for a second after a key press
-                    final long currentTimeMillis = System.currentTimeMillis();
+                    final long now = System.currentTimeMillis();
                     if (this.lastKeyTime > 0L) {
-                        if (currentTimeMillis - this.lastKeyTime > 1000L) {
+                        if (now - this.lastKeyTime > 1000L) {
                             this.cursorVisible = true;
                             this.lastKeyTime = 0L;
-                            this.blinkTime = currentTimeMillis;
-                            final Tableau owner = this.owner;
-                            owner.redrawFlags |= 0x6;
+                            this.blinkTime = now;
+                            this.owner.redrawFlags |= 0x6;
                         }
-                    } else if (currentTimeMillis - this.blinkTime > 500L) {
+                    } else if (now - this.blinkTime > 500L) {
                         this.cursorVisible = !this.cursorVisible;
-                        this.blinkTime = currentTimeMillis;
-                        final Tableau owner2 = this.owner;
-                        owner2.redrawFlags |= 0x6;
+                        this.blinkTime = now;
+                        this.owner.redrawFlags |= 0x6;
                     }
                     if ((this.inputMode & 0x20) != 0x0) {
                         if (this.isInvalidTime()) {
                             if (this.invalid == '\0') {
                                 this.invalid = '\u0001';
-                                final Tableau owner3 = this.owner;
-                                owner3.redrawFlags |= 0x20;
+                                this.owner.redrawFlags |= 0x20;
                             }
                         } else if (this.invalid == '\u0001') {
                             this.invalid = '\0';
-                            final Tableau owner4 = this.owner;
-                            owner4.redrawFlags |= 0x20;
+                            this.owner.redrawFlags |= 0x20;
                         }
                     }
                     if (this.images == null) {
@@ -776,10 +750,10 @@ public final class FormItem
                     }
                     if (this.images[0] == null) {
                         this.images[0] = Image.createImage(this.bounds.getWidth(), 11);
-                        final Graphics graphics4 = this.images[0].getGraphics();
-                        graphics4.setColor(13547153);
-                        graphics4.fillRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight());
-                        GameCanvas.drawText(this.text, 0, 0, graphics4, this.textStyle);
+                        final Graphics graphics = this.images[0].getGraphics();
+                        graphics.setColor(13547153);
+                        graphics.fillRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight());
+                        GameCanvas.drawText(this.text, 0, 0, graphics, this.textStyle);
                     }
                 }
             }
@@ -790,27 +764,27 @@ public final class FormItem
     public final boolean isInvalidDate() {
         if (this.kind == '\u0005' && (this.inputMode & 0x4) != 0x0) {
             try {
-                final int intValue = Integer.valueOf(this.text.substring(0, 2));
-                final int intValue2 = Integer.valueOf(this.text.substring(3, 5));
-                final int intValue3 = Integer.valueOf(this.text.substring(6));
-                if (intValue < 1 || intValue > 31) {
+                final int day = Integer.valueOf(this.text.substring(0, 2));
+                final int month = Integer.valueOf(this.text.substring(3, 5));
+                final int year = Integer.valueOf(this.text.substring(6));
+                if (day < 1 || day > 31) {
                     return true;
                 }
-                if (intValue2 < 1 || intValue2 > 12) {
+                if (month < 1 || month > 12) {
                     return true;
                 }
-                if (intValue3 < 1000 || intValue3 > 2099) {
+                if (year < 1000 || year > 2099) {
                     return true;
                 }
-                int n = 0;
-                if (intValue3 % 4 == 0 && (intValue3 % 100 != 0 || intValue3 % 400 == 0)) {
-                    n = 1;
+                int leap = 0;
+                if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
+                    leap = 1;
                 }
-                if (intValue2 == 2) {
-                    if (intValue > 28 + n) {
+                if (month == 2) {
+                    if (day > 28 + leap) {
                         return true;
                     }
-                } else if (intValue == 31 && ((intValue2 < 8 && intValue2 % 2 == 0) || (intValue2 >= 8 && intValue2 % 2 == 1))) {
+                } else if (day == 31 && ((month < 8 && month % 2 == 0) || (month >= 8 && month % 2 == 1))) {
                     return true;
                 }
                 return false;
@@ -826,12 +800,12 @@ public final class FormItem
     public final boolean isInvalidTime() {
         if (this.kind == '\u0005' && (this.inputMode & 0x20) != 0x0) {
             try {
-                final int intValue = Integer.valueOf(this.text.substring(0, 2));
-                final int intValue2 = Integer.valueOf(this.text.substring(3, 5));
-                if (intValue < 0 || intValue > 23) {
+                final int hour = Integer.valueOf(this.text.substring(0, 2));
+                final int minute = Integer.valueOf(this.text.substring(3, 5));
+                if (hour < 0 || hour > 23) {
                     return true;
                 }
-                if (intValue2 < 0 || intValue2 > 59) {
+                if (minute < 0 || minute > 59) {
                     return true;
                 }
                 return false;
