@@ -73,7 +73,6 @@ public final class SoundBankStream
         }
         catch (Exception e)
         {
-            Exception cause = e;
             e.printStackTrace();
         }
     }
