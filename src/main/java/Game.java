@@ -32,30 +32,30 @@ public final class Game extends Canvas implements Runnable {
    public static Battlefield currentScreen = null;
    public static Battlefield overlayScreen = null;
    public static long lastRepaintTime;
-   public static byte lastChoice = -1;
+   public static byte selectedSign = -1;
    public static byte animOffset = 0;
    public int animPhase;
    public static String[] choices = null;
    public static String[] saveLabels = null;
-   public static String firstName = "#";
-   public static String surname;
-   public static String middleName;
-   public static byte sign1 = -1;
-   public static byte sign2 = -1;
-   public static byte slotIndex = -1;
-   public static String nickname = "#";
+   public static String inputName = "#";
    public static String birthDate;
    public static String birthTime;
-   public static String extraNote = "";
    public static byte birthSign = -1;
-   public static byte partnerSign = -1;
-   public static byte choiceIndex = -1;
-   public static String birthPlace = "#";
+   public static byte ascendantSign = -1;
+   public static byte slotIndex = -1;
+   public static String testName = "#";
    public static String partnerDate;
    public static String partnerTime;
-   public static String partnerNote = "";
-   public static byte compatNow = -1;
-   public static byte compatPartner = -1;
+   public static String testNote = "";
+   public static byte partnerSign = -1;
+   public static byte partnerAscendant = -1;
+   public static byte choiceIndex = -1;
+   public static String savedName = "#";
+   public static String savedPartnerDate;
+   public static String savedPartnerTime;
+   public static String savedNote = "";
+   public static byte signLevel = -1;
+   public static byte ascendantLevel = -1;
    public static boolean matchMode = false;
    public static boolean showHints = true;
    public static int selectedStone = -1;
@@ -165,7 +165,7 @@ public final class Game extends Canvas implements Runnable {
          FormItem textItem;
          (textItem = new FormItem(screen, textRect, body, null, 4, 0, font)).interactive = false;
          screen.addUnit(textItem);
-         icons[1] = 14 + lastChoice;
+         icons[1] = 14 + selectedSign;
          ClipRect iconRect = new ClipRect(0, 9, 45, 56);
          (last = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
          screen.addUnit(last);
@@ -175,17 +175,66 @@ public final class Game extends Canvas implements Runnable {
             String summary = texts[15][0]
                + "\r\n"
                + "^   "
-               + birthPlace
+               + savedName
                + "\r\n"
                + "\r\n"
                + "#"
                + texts[22][0]
                + "\r\n"
                + "^   "
-               + texts[57][compatNow]
+               + texts[57][signLevel]
                + "\r\n"
                + "   "
-               + (compatPartner < 0 ? " " : texts[57][compatPartner])
+               + (ascendantLevel < 0 ? " " : texts[57][ascendantLevel])
+               + "\r\n"
+               + "\r\n"
+               + texts[16][0]
+               + "\r\n"
+               + "^   "
+               + texts[56][partnerSign]
+               + "\r\n"
+               + texts[17][0]
+               + "\r\n"
+               + "^   "
+               + (partnerAscendant < 0 ? " n/a" : texts[56][partnerAscendant])
+               + "\r\n"
+               + "\r\n"
+               + "#"
+               + texts[29][0]
+               + "\r\n"
+               + "^   "
+               + (savedNote.length() == 0 ? " n/a" : savedNote)
+               + "\r\n"
+               + "\r\n"
+               + texts[18][0]
+               + "\r\n"
+               + "^   "
+               + savedPartnerDate
+               + "\r\n"
+               + texts[19][0]
+               + "\r\n"
+               + "^   "
+               + (savedPartnerTime.compareTo("") == 0 ? " n/a" : savedPartnerTime)
+               + "\r\n";
+            (textRect = new ClipRect(area)).setOrigin(0, 10);
+            FormItem textItem;
+            (textItem = new FormItem(screen, textRect, summary, null, 4, 0, font)).interactive = false;
+            screen.addUnit(textItem);
+            icons[1] = 38 + signLevel;
+            ClipRect iconRect = new ClipRect(area.getWidth() - 50, 60, area.getWidth() - 50 + 45, 107);
+            FormItem compatIcon;
+            (compatIcon = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
+            screen.addUnit(compatIcon);
+            icons[1] = 14 + partnerSign;
+            iconRect.move(0, 67);
+            (last = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
+            screen.addUnit(last);
+         } else if (kind == 77) {
+            new String();
+            String summary = texts[15][0]
+               + "\r\n"
+               + "^   "
+               + inputName
                + "\r\n"
                + "\r\n"
                + texts[16][0]
@@ -196,73 +245,24 @@ public final class Game extends Canvas implements Runnable {
                + texts[17][0]
                + "\r\n"
                + "^   "
-               + (partnerSign < 0 ? " n/a" : texts[56][partnerSign])
-               + "\r\n"
-               + "\r\n"
-               + "#"
-               + texts[29][0]
-               + "\r\n"
-               + "^   "
-               + (partnerNote.length() == 0 ? " n/a" : partnerNote)
+               + texts[56][ascendantSign]
                + "\r\n"
                + "\r\n"
                + texts[18][0]
                + "\r\n"
                + "^   "
-               + partnerDate
+               + birthDate
                + "\r\n"
                + texts[19][0]
                + "\r\n"
                + "^   "
-               + (partnerTime.compareTo("") == 0 ? " n/a" : partnerTime)
-               + "\r\n";
-            (textRect = new ClipRect(area)).setOrigin(0, 10);
-            FormItem textItem;
-            (textItem = new FormItem(screen, textRect, summary, null, 4, 0, font)).interactive = false;
-            screen.addUnit(textItem);
-            icons[1] = 38 + compatNow;
-            ClipRect iconRect = new ClipRect(area.getWidth() - 50, 60, area.getWidth() - 50 + 45, 107);
-            FormItem compatIcon;
-            (compatIcon = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
-            screen.addUnit(compatIcon);
-            icons[1] = 14 + birthSign;
-            iconRect.move(0, 67);
-            (last = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
-            screen.addUnit(last);
-         } else if (kind == 77) {
-            new String();
-            String summary = texts[15][0]
-               + "\r\n"
-               + "^   "
-               + firstName
-               + "\r\n"
-               + "\r\n"
-               + texts[16][0]
-               + "\r\n"
-               + "^   "
-               + texts[56][sign1]
-               + "\r\n"
-               + texts[17][0]
-               + "\r\n"
-               + "^   "
-               + texts[56][sign2]
-               + "\r\n"
-               + "\r\n"
-               + texts[18][0]
-               + "\r\n"
-               + "^   "
-               + surname
-               + "\r\n"
-               + texts[19][0]
-               + "\r\n"
-               + "^   "
-               + middleName;
+               + birthTime;
             (textRect = new ClipRect(area)).setOrigin(0, 10);
             FormItem textItem;
             (textItem = new FormItem(screen, textRect, summary, null, 4, 0, font)).interactive = false;
             screen.addUnit(textItem);
             ClipRect iconRect = new ClipRect(area.getWidth() - 50, 50, area.getWidth() - 50 + 45, 97);
-            icons[1] = 14 + sign1;
+            icons[1] = 14 + birthSign;
             (last = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
             screen.addUnit(last);
          } else {
@@ -275,7 +275,7 @@ public final class Game extends Canvas implements Runnable {
          FormItem textItem;
          (textItem = new FormItem(screen, textRect, body, null, 4, 0, font)).interactive = false;
          screen.addUnit(textItem);
-         icons[1] = 38 + compatNow;
+         icons[1] = 38 + signLevel;
          ClipRect iconRect = new ClipRect(0, 9, 45, 56);
          (last = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
          screen.addUnit(last);
@@ -485,10 +485,10 @@ public final class Game extends Canvas implements Runnable {
 
                dataStream.close();
                dataStream = null;
-               surname = texts[0][0];
-               middleName = texts[1][0];
                birthDate = texts[0][0];
                birthTime = texts[1][0];
+               partnerDate = texts[0][0];
+               partnerTime = texts[1][0];
                dataStream = dataPath.getClass().getResourceAsStream(dataPath);
                dataStream.skip((long)headerSize);
                break;
@@ -804,7 +804,7 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
-   public final byte zodiacIndex(byte sign, String time, String date) {
+   public final byte findAscendant(byte sign, String time, String date) {
       short hour = (short)Integer.valueOf(time.substring(0, 2)).intValue();
       byte day = (byte)Integer.valueOf(date.substring(0, 2)).intValue();
       byte month = (byte)Integer.valueOf(date.substring(3, 5)).intValue();
@@ -834,7 +834,7 @@ public final class Game extends Canvas implements Runnable {
       return -1;
    }
 
-   public final byte birthHouse(String date) {
+   public final byte findDateSign(String date) {
       byte day = (byte)Integer.valueOf(date.substring(0, 2)).intValue();
       byte house;
       if ((house = (byte)(Integer.valueOf(date.substring(3, 5)).intValue() - 4)) < 0) {
@@ -871,22 +871,22 @@ public final class Game extends Canvas implements Runnable {
          buffer.append("$");
 
          for (int slot = 0; slot < 3; slot++) {
-            buffer.append(firstName);
-            buffer.append("$");
-            buffer.append(surname);
-            buffer.append("$");
-            buffer.append(middleName);
-            buffer.append("$");
-         }
-
-         for (int entry = 0; entry < 30; entry++) {
-            buffer.append(nickname);
+            buffer.append(inputName);
             buffer.append("$");
             buffer.append(birthDate);
             buffer.append("$");
             buffer.append(birthTime);
             buffer.append("$");
-            buffer.append(extraNote);
+         }
+
+         for (int entry = 0; entry < 30; entry++) {
+            buffer.append(testName);
+            buffer.append("$");
+            buffer.append(partnerDate);
+            buffer.append("$");
+            buffer.append(partnerTime);
+            buffer.append("$");
+            buffer.append(testNote);
             buffer.append("$");
          }
       } else {
@@ -904,14 +904,14 @@ public final class Game extends Canvas implements Runnable {
                   saveFields[1] = "0";
                }
             } else if (field > 1 && field <= 4) {
-               saveFields[3 * (field - 2) + 2] = firstName;
-               saveFields[3 * (field - 2) + 3] = surname;
-               saveFields[3 * (field - 2) + 4] = middleName;
+               saveFields[3 * (field - 2) + 2] = inputName;
+               saveFields[3 * (field - 2) + 3] = birthDate;
+               saveFields[3 * (field - 2) + 4] = birthTime;
             } else if (field > 4) {
-               saveFields[4 * (field - 5) + 11] = nickname;
-               saveFields[4 * (field - 5) + 12] = birthDate;
-               saveFields[4 * (field - 5) + 13] = birthTime;
-               saveFields[4 * (field - 5) + 14] = extraNote;
+               saveFields[4 * (field - 5) + 11] = testName;
+               saveFields[4 * (field - 5) + 12] = partnerDate;
+               saveFields[4 * (field - 5) + 13] = partnerTime;
+               saveFields[4 * (field - 5) + 14] = testNote;
             }
          }
 
@@ -952,14 +952,14 @@ public final class Game extends Canvas implements Runnable {
             hasSaveRecord = false;
          }
       } else if (field > 1 && field <= 4) {
-         firstName = saveFields[3 * (field - 2) + 2];
-         surname = saveFields[3 * (field - 2) + 3];
-         middleName = saveFields[3 * (field - 2) + 4];
+         inputName = saveFields[3 * (field - 2) + 2];
+         birthDate = saveFields[3 * (field - 2) + 3];
+         birthTime = saveFields[3 * (field - 2) + 4];
       } else if (field > 4) {
-         birthPlace = saveFields[4 * (field - 5) + 11];
-         partnerDate = saveFields[4 * (field - 5) + 12];
-         partnerTime = saveFields[4 * (field - 5) + 13];
-         partnerNote = saveFields[4 * (field - 5) + 14];
+         savedName = saveFields[4 * (field - 5) + 11];
+         savedPartnerDate = saveFields[4 * (field - 5) + 12];
+         savedPartnerTime = saveFields[4 * (field - 5) + 13];
+         savedNote = saveFields[4 * (field - 5) + 14];
       }
    }
 
@@ -1037,11 +1037,11 @@ public final class Game extends Canvas implements Runnable {
 
       for (int entry = 0; entry < 10; entry++) {
          applyState(5 + slotIndex * 10 + entry);
-         if (birthPlace.compareTo("#") == 0) {
+         if (savedName.compareTo("#") == 0) {
             saveLabels[entry] = new String("9" + texts[3][0]);
          } else {
-            compatNow = (byte)tables[3][1][sign1][birthSign = this.birthHouse(partnerDate)];
-            saveLabels[entry] = new String("" + compatNow + birthPlace);
+            signLevel = (byte)tables[3][1][birthSign][partnerSign = this.findDateSign(savedPartnerDate)];
+            saveLabels[entry] = new String("" + signLevel + savedName);
          }
       }
    }
@@ -1194,8 +1194,8 @@ public final class Game extends Canvas implements Runnable {
 
                               for (int slot = 2; slot <= 4; slot++) {
                                  loadSave(slot);
-                                 if (firstName.compareTo("#") != 0) {
-                                    choices[slot - 2] = new String(firstName);
+                                 if (inputName.compareTo("#") != 0) {
+                                    choices[slot - 2] = new String(inputName);
                                  } else {
                                     choices[slot - 2] = new String(texts[2][0]);
                                  }
@@ -1272,12 +1272,12 @@ public final class Game extends Canvas implements Runnable {
                         fromRect = new ClipRect(currentScreen.viewport);
                         toRect = new ClipRect(buttonX[0], buttonY[0] + 20, buttonX[0] + 90, buttonY[0] + 20);
                         if (choices[active].compareTo(texts[2][0]) == 0) {
-                           sign1 = -1;
-                           sign2 = -1;
+                           birthSign = -1;
+                           ascendantSign = -1;
                         } else {
                            loadSave(2 + active);
-                           sign1 = this.birthHouse(surname);
-                           sign2 = this.zodiacIndex(sign1, middleName, surname);
+                           birthSign = this.findDateSign(birthDate);
+                           ascendantSign = this.findAscendant(birthSign, birthTime, birthDate);
                         }
 
                         slotIndex = (byte)active;
@@ -1307,10 +1307,10 @@ public final class Game extends Canvas implements Runnable {
                         switch (active) {
                            case 0:
                               matchMode = false;
-                              nickname = new String("");
-                              birthDate = new String(texts[0][0]);
-                              birthTime = new String(texts[1][0]);
-                              extraNote = new String("");
+                              testName = new String("");
+                              partnerDate = new String(texts[0][0]);
+                              partnerTime = new String(texts[1][0]);
+                              testNote = new String("");
                               currentScreen.clearUnits();
                               currentScreen = createLabelScreen(texts[9][0], texts[0][0], null, 52, '\u0004', 1);
                               currentScreen.endTurn();
@@ -1333,7 +1333,7 @@ public final class Game extends Canvas implements Runnable {
                            case 2:
                               showHints = true;
                               currentScreen.clearUnits();
-                              lastChoice = sign1;
+                              selectedSign = birthSign;
                               currentScreen = createTextScreen("", null, null, 4, 77, 'd');
                               setState(0, 4);
                               break;
@@ -1347,7 +1347,7 @@ public final class Game extends Canvas implements Runnable {
                            case 4:
                               toRect = new ClipRect(slotRectMid.left, 90, slotRectMid.right, 145);
                               fromRect = new ClipRect(slotRectMid.left, 100, slotRectMid.right, 100);
-                              overlayScreen = createImageScreen("", texts[21][0] + firstName + "?", fromRect, 1, 154, 'd', graphics);
+                              overlayScreen = createImageScreen("", texts[21][0] + inputName + "?", fromRect, 1, 154, 'd', graphics);
                               selectedStone = -1;
                               handled = true;
                               break;
@@ -1365,9 +1365,9 @@ public final class Game extends Canvas implements Runnable {
                            break;
                         }
 
-                        birthDate = new String(currentScreen.units[0].getText());
-                        birthSign = lastChoice = this.birthHouse(birthDate);
-                        compatNow = (byte)tables[3][1][sign1][birthSign];
+                        partnerDate = new String(currentScreen.units[0].getText());
+                        partnerSign = selectedSign = this.findDateSign(partnerDate);
+                        signLevel = (byte)tables[3][1][birthSign][partnerSign];
                         currentScreen = createTextScreen(texts[11][0], "", null, 1, 69, 'h');
                         nextState = 53;
                         appState = 12;
@@ -1377,9 +1377,9 @@ public final class Game extends Canvas implements Runnable {
                         break;
                      case 53:
                         if (currentScreen.units[0].isInvalidTime()) {
-                           birthTime = new String("");
-                           partnerSign = -1;
-                           compatPartner = -1;
+                           partnerTime = new String("");
+                           partnerAscendant = -1;
+                           ascendantLevel = -1;
                            toRect = new ClipRect(slotRectMid.left, 40, slotRectMid.right, 150);
                            fromRect = new ClipRect(slotRectMid.left, 100, slotRectMid.right, 100);
                            overlayScreen = createImageScreen("", this.readText(4), fromRect, 1, 172, 'd', graphics);
@@ -1387,10 +1387,10 @@ public final class Game extends Canvas implements Runnable {
                            break;
                         }
 
-                        birthTime = new String(currentScreen.units[0].getText());
-                        lastChoice = this.zodiacIndex(birthSign, birthTime, birthDate);
-                        partnerSign = lastChoice;
-                        compatPartner = partnerSign >= 0 ? (byte)tables[3][1][sign2][partnerSign] : (byte)-1;
+                        partnerTime = new String(currentScreen.units[0].getText());
+                        selectedSign = this.findAscendant(partnerSign, partnerTime, partnerDate);
+                        partnerAscendant = selectedSign;
+                        ascendantLevel = partnerAscendant >= 0 ? (byte)tables[3][1][ascendantSign][partnerAscendant] : (byte)-1;
                         currentScreen = createTextScreen(texts[12][0], "", null, 1, 69, 'i');
                         nextState = 172;
                         appState = 12;
@@ -1399,29 +1399,29 @@ public final class Game extends Canvas implements Runnable {
                         pendingSound = 4;
                         break;
                      case 55: {
-                        firstName = currentScreen.units[0].getText().trim();
+                        inputName = currentScreen.units[0].getText().trim();
                         toRect = new ClipRect(slotRectMid.left, 60, slotRectMid.right, 140);
                         fromRect = new ClipRect(slotRectMid.left, 100, slotRectMid.right, 100);
-                        if (firstName.length() == 0) {
+                        if (inputName.length() == 0) {
                            overlayScreen = createImageScreen("", texts[32][0], fromRect, 1, 155, 'e', graphics);
                            break;
                         }
 
                         // capitalize every word of the name
-                        firstName = new StringBuffer(String.valueOf(firstName.substring(0, 1).toUpperCase()))
-                           .append(firstName.substring(1))
+                        inputName = new StringBuffer(String.valueOf(inputName.substring(0, 1).toUpperCase()))
+                           .append(inputName.substring(1))
                            .toString();
 
-                        for (int space = firstName.indexOf(' '); space != -1; space = firstName.indexOf(' ', space + 1)) {
-                           firstName = new StringBuffer(String.valueOf(firstName.substring(0, space + 1)))
-                              .append(firstName.substring(space + 1, space + 2).toUpperCase())
-                              .append(firstName.substring(space + 2))
+                        for (int space = inputName.indexOf(' '); space != -1; space = inputName.indexOf(' ', space + 1)) {
+                           inputName = new StringBuffer(String.valueOf(inputName.substring(0, space + 1)))
+                              .append(inputName.substring(space + 1, space + 2).toUpperCase())
+                              .append(inputName.substring(space + 2))
                               .toString();
                         }
 
                         int slot = 0;
 
-                        while ((choices[slot].toLowerCase().compareTo(firstName.toLowerCase()) != 0 || slot == slotIndex) && ++slot < 3) {
+                        while ((choices[slot].toLowerCase().compareTo(inputName.toLowerCase()) != 0 || slot == slotIndex) && ++slot < 3) {
                         }
 
                         if (slot < 3) {
@@ -1444,9 +1444,9 @@ public final class Game extends Canvas implements Runnable {
                            break;
                         }
 
-                        surname = new String(currentScreen.units[0].getText());
-                        lastChoice = this.birthHouse(surname);
-                        sign1 = lastChoice;
+                        birthDate = new String(currentScreen.units[0].getText());
+                        selectedSign = this.findDateSign(birthDate);
+                        birthSign = selectedSign;
                         currentScreen = createTextScreen(texts[6][0], "", null, 1, 69, 'i');
                         nextState = 57;
                         appState = 12;
@@ -1463,10 +1463,10 @@ public final class Game extends Canvas implements Runnable {
                            break;
                         }
 
-                        middleName = new String(currentScreen.units[0].getText());
+                        birthTime = new String(currentScreen.units[0].getText());
                         writeSlot(2 + slotIndex);
-                        lastChoice = this.zodiacIndex(sign1, middleName, surname);
-                        sign2 = lastChoice;
+                        selectedSign = this.findAscendant(birthSign, birthTime, birthDate);
+                        ascendantSign = selectedSign;
                         currentScreen = createTextScreen(texts[7][0], "", null, 1, 69, 'i');
                         nextState = 77;
                         appState = 12;
@@ -1486,7 +1486,7 @@ public final class Game extends Canvas implements Runnable {
                         handled = setState(75, 1);
                         break;
                      case 72:
-                        lastChoice = (byte)currentScreen.findActiveIndex();
+                        selectedSign = (byte)currentScreen.findActiveIndex();
                         handled = setState(73, 1);
                         break;
                      case 73:
@@ -1504,7 +1504,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                      case 75:
                         choiceIndex = (byte)active;
-                        nickname = "";
+                        testName = "";
                         if (currentScreen.units[active].getText().substring(11).toLowerCase().compareTo(texts[3][0]) == 0) {
                            handled = setState(79, 1);
                            break;
@@ -1519,19 +1519,19 @@ public final class Game extends Canvas implements Runnable {
                         handled = setState(70, 1);
                         break;
                      case 77:
-                        lastChoice = sign1;
+                        selectedSign = birthSign;
                         handled = setState(73, 1);
                         break;
                      case 78:
-                        extraNote = new String(currentScreen.units[0].getText());
+                        testNote = new String(currentScreen.units[0].getText());
                         writeSlot(5 + slotIndex * 10 + choiceIndex);
                         toRect = new ClipRect(slotRectMid.left, 125, slotRectMid.right, 190);
                         fromRect = new ClipRect(slotRectLow);
                         overlayScreen = createImageScreen("", texts[37][0], fromRect, 1, 171, 'e', graphics);
                         break;
                      case 79: {
-                        nickname = currentScreen.units[0].getText().trim();
-                        if (nickname.length() == 0) {
+                        testName = currentScreen.units[0].getText().trim();
+                        if (testName.length() == 0) {
                            toRect = new ClipRect(slotRectMid.left, 115, slotRectMid.right, 200);
                            fromRect = new ClipRect(slotRectLow);
                            overlayScreen = createImageScreen("", texts[32][0], fromRect, 1, 155, 'e', graphics);
@@ -1539,18 +1539,18 @@ public final class Game extends Canvas implements Runnable {
                         }
 
                         // capitalize every word of the name
-                        nickname = new StringBuffer(String.valueOf(nickname.substring(0, 1).toUpperCase())).append(nickname.substring(1)).toString();
+                        testName = new StringBuffer(String.valueOf(testName.substring(0, 1).toUpperCase())).append(testName.substring(1)).toString();
 
-                        for (int space = nickname.indexOf(' '); space != -1; space = nickname.indexOf(' ', space + 1)) {
-                           nickname = new StringBuffer(String.valueOf(nickname.substring(0, space + 1)))
-                              .append(nickname.substring(space + 1, space + 2).toUpperCase())
-                              .append(nickname.substring(space + 2))
+                        for (int space = testName.indexOf(' '); space != -1; space = testName.indexOf(' ', space + 1)) {
+                           testName = new StringBuffer(String.valueOf(testName.substring(0, space + 1)))
+                              .append(testName.substring(space + 1, space + 2).toUpperCase())
+                              .append(testName.substring(space + 2))
                               .toString();
                         }
 
                         int entry = 0;
 
-                        while ((saveLabels[entry].substring(1).compareTo(nickname) != 0 || entry == choiceIndex) && ++entry < 10) {
+                        while ((saveLabels[entry].substring(1).compareTo(testName) != 0 || entry == choiceIndex) && ++entry < 10) {
                         }
 
                         toRect = new ClipRect(slotRectMid.left, 115, slotRectMid.right, 200);
@@ -1614,14 +1614,14 @@ public final class Game extends Canvas implements Runnable {
                         break;
                      case 53:
                         currentScreen.clearUnits();
-                        currentScreen = createLabelScreen(texts[9][0], birthDate, null, 52, '\u0004', 1);
+                        currentScreen = createLabelScreen(texts[9][0], partnerDate, null, 52, '\u0004', 1);
                         currentScreen.endTurn();
                         currentScreen.units[0].setEditing(true);
                         handled = true;
                         break;
                      case 56:
                         currentScreen.clearUnits();
-                        currentScreen = createLabelScreen(texts[8][0], firstName.toLowerCase(), null, 55, '\u0002', 1);
+                        currentScreen = createLabelScreen(texts[8][0], inputName.toLowerCase(), null, 55, '\u0002', 1);
                         currentScreen.endTurn();
                         currentScreen.units[0].textLength = 10;
                         currentScreen.units[0].setEditing(true);
@@ -1629,7 +1629,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                      case 57:
                         currentScreen.clearUnits();
-                        currentScreen = createLabelScreen(texts[4][0], surname, null, 56, '\u0004', 1);
+                        currentScreen = createLabelScreen(texts[4][0], birthDate, null, 56, '\u0004', 1);
                         currentScreen.endTurn();
                         currentScreen.units[0].setEditing(true);
                         handled = true;
@@ -1763,7 +1763,7 @@ public final class Game extends Canvas implements Runnable {
                      currentScreen.clearUnits();
                      currentScreen = new Battlefield(fromRect, 48, null, 'i');
                      currentScreen.endTurn();
-                     nextState = sign1 < 0 ? 55 : 50;
+                     nextState = birthSign < 0 ? 55 : 50;
                      appState = 10;
                      stateStartTime = System.currentTimeMillis();
                      break;
@@ -1783,12 +1783,12 @@ public final class Game extends Canvas implements Runnable {
                      overlayScreen = createImageScreen("", texts[24][0], fromRect, 1, 174, 'd', graphics);
                      break;
                   case 70: {
-                     animPhase = 20 + compatNow;
+                     animPhase = 20 + signLevel;
                      String[] header = new String[1];
-                     header[0] = "\r\n#             " + texts[57][compatNow] + "\r\n";
-                     if (compatPartner >= 0) {
-                        header[0] = header[0] + "#             " + texts[57][compatPartner] + "\r\n";
-                        animPhase = 28 + signPairs[compatNow][compatPartner];
+                     header[0] = "\r\n#             " + texts[57][signLevel] + "\r\n";
+                     if (ascendantLevel >= 0) {
+                        header[0] = header[0] + "#             " + texts[57][ascendantLevel] + "\r\n";
+                        animPhase = 28 + signPairs[signLevel][ascendantLevel];
                      }
 
                      header[0] = header[0] + "\r\n^";
@@ -1797,12 +1797,12 @@ public final class Game extends Canvas implements Runnable {
                      break;
                   }
                   case 71: {
-                     animPhase = 24 + compatNow;
+                     animPhase = 24 + signLevel;
                      String[] header = new String[1];
-                     header[0] = "\r\n#             " + texts[57][compatNow] + "\r\n";
-                     if (compatPartner >= 0) {
-                        header[0] = header[0] + "#             " + texts[57][compatPartner] + "\r\n";
-                        animPhase = 38 + signPairs[compatNow][compatPartner];
+                     header[0] = "\r\n#             " + texts[57][signLevel] + "\r\n";
+                     if (ascendantLevel >= 0) {
+                        header[0] = header[0] + "#             " + texts[57][ascendantLevel] + "\r\n";
+                        animPhase = 38 + signPairs[signLevel][ascendantLevel];
                      }
 
                      header[0] = header[0] + "\r\n^";
@@ -1819,7 +1819,7 @@ public final class Game extends Canvas implements Runnable {
                      break;
                   case 73:
                      currentScreen.clearUnits();
-                     currentScreen = createTextScreen("", this.readText(8 + lastChoice), null, 4, 73, 'd');
+                     currentScreen = createTextScreen("", this.readText(8 + selectedSign), null, 4, 73, 'd');
                      currentScreen.endTurn();
                      setState(0, 64);
                      break;
@@ -1839,10 +1839,10 @@ public final class Game extends Canvas implements Runnable {
                      break;
                   case 76:
                      loadSave(5 + choiceIndex + slotIndex * 10);
-                     compatNow = (byte)tables[3][1][sign1][birthSign = this.birthHouse(partnerDate)];
-                     partnerSign = partnerTime.compareTo("") == 0 ? (byte)-1 : this.zodiacIndex(birthSign, partnerTime, partnerDate);
-                     compatPartner = partnerSign >= 0 ? (byte)tables[3][1][sign2][partnerSign] : (byte)-1;
-                     lastChoice = birthSign;
+                     signLevel = (byte)tables[3][1][birthSign][partnerSign = this.findDateSign(savedPartnerDate)];
+                     partnerAscendant = savedPartnerTime.compareTo("") == 0 ? (byte)-1 : this.findAscendant(partnerSign, savedPartnerTime, savedPartnerDate);
+                     ascendantLevel = partnerAscendant >= 0 ? (byte)tables[3][1][ascendantSign][partnerAscendant] : (byte)-1;
+                     selectedSign = partnerSign;
                      currentScreen.clearUnits();
                      currentScreen = createTextScreen("", null, fromRect, 4, 76, 'd');
                      currentScreen.endTurn();
@@ -1871,7 +1871,7 @@ public final class Game extends Canvas implements Runnable {
                      currentScreen.clearUnits();
                      toRect = new ClipRect(slotRectMid.left, 103, slotRectMid.right, 205);
                      fromRect = new ClipRect(slotRectMid.left, 150, slotRectMid.right, 150);
-                     currentScreen = createLabelScreen(texts[27][0], nickname.toLowerCase(), null, 79, '\u0002', 1);
+                     currentScreen = createLabelScreen(texts[27][0], testName.toLowerCase(), null, 79, '\u0002', 1);
                      ClipRect labelRect = new ClipRect(0, 0, currentScreen.viewport.getWidth(), 54);
                      FormItem label = new FormItem(currentScreen, labelRect, texts[28][0], null, 4, 0, 1);
                      currentScreen.addUnit(label);
@@ -1927,14 +1927,14 @@ public final class Game extends Canvas implements Runnable {
                      appState = 255;
                      break;
                   case 153:
-                     firstName = "#";
-                     nickname = "#";
+                     inputName = "#";
+                     testName = "#";
                      writeFullSave();
                      appState = 0;
                      break;
                   case 154:
-                     firstName = "#";
-                     nickname = "#";
+                     inputName = "#";
+                     testName = "#";
                      saveChoices();
                      writeSlot(2 + slotIndex);
                      currentScreen.clearUnits();
@@ -1971,7 +1971,7 @@ public final class Game extends Canvas implements Runnable {
                      nextState = 70;
                      appState = 12;
                      stateStartTime = System.currentTimeMillis();
-                     animOffset = (byte)(compatNow + 1);
+                     animOffset = (byte)(signLevel + 1);
                      pendingSound = 4 + animOffset;
                      break;
                   default:
@@ -1984,7 +1984,7 @@ public final class Game extends Canvas implements Runnable {
                if (overlayScreen.kind == 157) {
                   setState(50, 8);
                } else if (overlayScreen.kind == 174) {
-                  if (sign1 == -1) {
+                  if (birthSign == -1) {
                      currentScreen.clearUnits();
                      fromRect = new ClipRect(slotRectTop);
                      toRect = new ClipRect(fromRect);
@@ -2036,7 +2036,7 @@ public final class Game extends Canvas implements Runnable {
                   if (elapsed > 2000 + currentScreen.pendingClears * 150) {
                      currentScreen.weaponIndex = 1;
                      currentScreen.highlighted = true;
-                     if (currentScreen.pendingClears < tables[1][0][1][lastChoice]) {
+                     if (currentScreen.pendingClears < tables[1][0][1][selectedSign]) {
                         currentScreen.pendingClears++;
                      }
                   }
@@ -2359,12 +2359,12 @@ public final class Game extends Canvas implements Runnable {
                      break;
                   case 70: {
                      currentScreen.clearUnits();
-                     animPhase = 20 + compatNow;
+                     animPhase = 20 + signLevel;
                      String[] header = new String[1];
-                     header[0] = "\r\n#             " + texts[57][compatNow] + "\r\n";
-                     if (compatPartner >= 0) {
-                        header[0] = header[0] + "#             " + texts[57][compatPartner] + "\r\n";
-                        animPhase = 28 + signPairs[compatNow][compatPartner];
+                     header[0] = "\r\n#             " + texts[57][signLevel] + "\r\n";
+                     if (ascendantLevel >= 0) {
+                        header[0] = header[0] + "#             " + texts[57][ascendantLevel] + "\r\n";
+                        animPhase = 28 + signPairs[signLevel][ascendantLevel];
                      }
 
                      header[0] = header[0] + "\r\n^";
@@ -2375,7 +2375,7 @@ public final class Game extends Canvas implements Runnable {
                   case 77:
                      showHints = true;
                      currentScreen.clearUnits();
-                     lastChoice = sign1;
+                     selectedSign = birthSign;
                      currentScreen = createTextScreen("", null, slotRectTop, 4, 77, 'd');
                      setState(0, 4);
                      break;
