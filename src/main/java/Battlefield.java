@@ -322,10 +322,6 @@ public final class Battlefield
 
 	public final void drawTrail(Graphics g, int id)
 	{
-		// mx and my are not read by any branch below.
-		int mx[] = {0, 240, 240, 0};
-		int my[] = {0, 0, 299, 299};
-		
 		int p1, 
 			sz, 
 			x;

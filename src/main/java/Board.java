@@ -41,7 +41,7 @@ public final class Board
   public int power;
   public int lineCount;
   public int pointCount = 0;
-  public int[][] points = (int[][])null;
+  public int[][] points = null;
   public Rect gauge = null;
   public boolean showBadge = false;
   public long lastBounce = 0L;
@@ -59,7 +59,7 @@ public final class Board
     this.emoteIndex = 0;
     this.done = false;
     this.pointCount = 0;
-    this.points = ((int[][])null);
+    this.points = null;
     this.gauge = null;
     this.showBadge = false;
     this.lastBounce = 0L;

@@ -171,7 +171,6 @@ public final class Game extends Canvas implements Runnable {
          screen.addUnit(last);
       } else if (kind != 71 && kind != 70) {
          if (kind == 76) {
-            new String();
             String summary = texts[15][0]
                + "\r\n"
                + "^   "
@@ -230,7 +229,6 @@ public final class Game extends Canvas implements Runnable {
             (last = new FormItem(screen, iconRect, "", icons, 7, 0, font)).interactive = false;
             screen.addUnit(last);
          } else if (kind == 77) {
-            new String();
             String summary = texts[15][0]
                + "\r\n"
                + "^   "
@@ -2342,7 +2340,7 @@ public final class Game extends Canvas implements Runnable {
 
             if (elapsed > 8000) {
                currentScreen.highlighted = false;
-               currentScreen.particles = (int[][])null;
+               currentScreen.particles = null;
                currentScreen.target = null;
                switch (nextState) {
                   case 53:
