@@ -133,10 +133,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public int progress = 0;
   public Graphics graphics = null;
 
-  static {
-    System.currentTimeMillis();
-  }
-
   /**
    * The result takes the sign of nextInt(), so it lies between -(bound-1) and bound-1 rather than
    * 0 and bound-1; randomInt(20) gives -19..19. A bound of 0 returns 0 to avoid a division by
@@ -206,9 +202,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       item.enabled = false;
       menu.addCard(item);
     }
-    icons[1] = -1;
-    icons[0] = -1;
-    itemRect.offset(0, item.bounds.getHeight());
     return menu;
   }
 
